@@ -57,13 +57,13 @@ object DisplayHostDaemon {
     private var currentMaxFps: Int = DEFAULT_MAX_FPS
 
     private val panel = PanelLease(
-        nowMs = { android.os.SystemClock.elapsedRealtime() },
-        acquireScreenDimLock = {
+        now = { android.os.SystemClock.elapsedRealtime() },
+        acquire = {
             screenLock = HiddenApi.acquireShellScreenDimWakeLock(acquireCausesWakeup = false)
             screenLock?.isHeld == true
         },
-        physicalPower = { on -> HiddenApi.setPhysicalScreenPower(on) },
-        releaseScreenDimLock = {
+        power = { on -> HiddenApi.setPhysicalScreenPower(on) },
+        release = {
             HiddenApi.releaseShellWakeLock(screenLock)
             screenLock = null
         }
@@ -145,13 +145,13 @@ object DisplayHostDaemon {
         val out = BufferedOutputStream(client.outputStream, 64 * 1024)
         val inp = DataInputStream(BufferedInputStream(client.inputStream, 64 * 1024))
         val heartbeat = DaemonOutboundScheduler(
-            responsiveMaxDepth = 16,
-            bulkMaxDepth = 16,
-            onVideoOverflow = { slotId ->
+            maxAudioQueue = 16,
+            maxVideoQueuePerSlot = 16,
+            onRequestKeyFrame = { slotId ->
                 sessions[MiritixProtocol.slotIndexToStageId(slotId)]?.requestKeyFrame()
                 Unit
             },
-            onVideoOverflowDrop = { slotId, daemonDrops ->
+            onDropWarning = { slotId, daemonDrops ->
                 Log.w(TAG, "Video slot $slotId queue overflow; awaiting IDR (daemonDrops=$daemonDrops)")
             },
         )

@@ -80,12 +80,12 @@ class HotspotNetworkGuard(context: Context) {
             // NetworkCapabilities exist on this route.
             val metrics = readWifiRadioMetrics(null)
             // The interface scan carries no VPN data, so the VPN fields keep their defaults and
-            // internetValidated stays false.
+            // hasInternet stays false.
             return fromRadio.copy(
-                freqMhz = metrics.freqMhz,
-                band = freqMhzToBand(metrics.freqMhz),
-                rssiDbm = metrics.rssiDbm,
-                linkMbps = metrics.linkMbps,
+                wifiFreqMhz = metrics.freqMhz,
+                wifiBand = freqMhzToBand(metrics.freqMhz),
+                wifiRssiDbm = metrics.rssiDbm,
+                wifiLinkMbps = metrics.linkMbps,
             )
         }
         // When neither source finds addresses, the linkless ConnectivityManager result is kept if
@@ -182,7 +182,7 @@ class HotspotNetworkGuard(context: Context) {
             }
             for (network in networks) {
                 val caps = connectivityManager.getNetworkCapabilities(network) ?: continue
-                if (!isPhysicalWifi(caps)) continue
+                if (!caps.isPhysicalWifi()) continue
                 val linkProps = connectivityManager.getLinkProperties(network)
                 // Only the first non-loopback IPv4 address becomes wifiIp. IPv6-only links leave
                 // it null.
@@ -197,18 +197,18 @@ class HotspotNetworkGuard(context: Context) {
                 // The bind test runs only when some VPN exists. For example, with a VPN present
                 // and bindSocket throwing, this is true.
                 val blocksWifiBind = vpnActive && !canBindSocketToNetwork(network)
-                // internetValidated needs both VALIDATED and INTERNET. Under the hold's own
+                // hasInternet needs both VALIDATED and INTERNET. Under the hold's own
                 // request, a hotspot without internet reports false.
                 val candidate = HotspotWifiSnapshot(
                     wifiConnected = true,
-                    internetValidated = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) &&
+                    hasInternet = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) &&
                         caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET),
                     wifiIp = wifiIp,
                     prefixLength = prefix,
-                    freqMhz = metrics.freqMhz,
-                    band = freqMhzToBand(metrics.freqMhz),
-                    rssiDbm = metrics.rssiDbm,
-                    linkMbps = metrics.linkMbps,
+                    wifiFreqMhz = metrics.freqMhz,
+                    wifiBand = freqMhzToBand(metrics.freqMhz),
+                    wifiRssiDbm = metrics.rssiDbm,
+                    wifiLinkMbps = metrics.linkMbps,
                     vpnActive = vpnActive,
                     vpnBlocksWifiBind = blocksWifiBind,
                     interfaceName = linkProps?.interfaceName,
@@ -283,11 +283,11 @@ class HotspotNetworkGuard(context: Context) {
             // An interface with no addresses is skipped so the search goes on to the next one.
             if (links.isEmpty()) continue
             val v4 = links.firstOrNull { it.address is Inet4Address }
-            // An interface alone can't show validation, so internetValidated is false. The prefix
+            // An interface alone can't show validation, so hasInternet is false. The prefix
             // defaults to 24 when there is no IPv4 link.
             return@runCatching HotspotWifiSnapshot(
                 wifiConnected = true,
-                internetValidated = false,
+                hasInternet = false,
                 wifiIp = v4?.address?.hostAddress,
                 prefixLength = v4?.prefix ?: 24,
                 interfaceName = name,
@@ -324,9 +324,9 @@ class HotspotNetworkGuard(context: Context) {
             if (!phoneSnapshot.wifiConnected || (phoneSnapshot.wifiIp == null && phoneSnapshot.links.isEmpty())) {
                 return NetworkMismatchDiagnosis(
                     reason = "no_wifi",
-                    wifiIp = null,
-                    remoteIp = remoteHostIps.firstOrNull(),
-                    message = "手机尚未连接车机 Wi-Fi 热点，请先连接车机热点后重试",
+                    phoneWifiIp = null,
+                    carHostIp = remoteHostIps.firstOrNull(),
+                    detail = "手机尚未连接车机 Wi-Fi 热点，请先连接车机热点后重试",
                 )
             }
             // May be null when the link has only IPv6 addresses. The subnet check below is then
@@ -339,9 +339,9 @@ class HotspotNetworkGuard(context: Context) {
                 val remote = remoteHostIps.firstOrNull { WebRtcSessionPolicy.parseIpv4ToInt(it) != null }
                 return NetworkMismatchDiagnosis(
                     reason = "lan_blocked",
-                    wifiIp = wifiIp,
-                    remoteIp = remote,
-                    message = "检测到手机开启了 VPN（如 Clash）且未开启「允许应用绕过 VPN」，系统拦截了局域网直连。" +
+                    phoneWifiIp = wifiIp,
+                    carHostIp = remote,
+                    detail = "检测到手机开启了 VPN（如 Clash）且未开启「允许应用绕过 VPN」，系统拦截了局域网直连。" +
                         "请在 VPN 设置中开启「允许应用绕过 VPN」或将 miritix 加入分应用绕过名单后重试。",
                 )
             }
@@ -353,9 +353,9 @@ class HotspotNetworkGuard(context: Context) {
                     val remote = remotes.first()
                     return NetworkMismatchDiagnosis(
                         reason = "subnet_mismatch",
-                        wifiIp = wifiIp,
-                        remoteIp = remote,
-                        message = "手机 Wi-Fi ($wifiIp) 与车机局域网 ($remote) 不在同一网段，请确认手机已连入车机热点",
+                        phoneWifiIp = wifiIp,
+                        carHostIp = remote,
+                        detail = "手机 Wi-Fi ($wifiIp) 与车机局域网 ($remote) 不在同一网段，请确认手机已连入车机热点",
                     )
                 }
             }
@@ -365,18 +365,18 @@ class HotspotNetworkGuard(context: Context) {
                 // precedence over an mDNS hint.
                 return NetworkMismatchDiagnosis(
                     reason = "mdns_masked",
-                    wifiIp = wifiIp,
-                    remoteIp = null,
-                    message = "车机浏览器隐藏了局域网 IP（mDNS），请在车机端点击「授权局域网直连」后重试",
+                    phoneWifiIp = wifiIp,
+                    carHostIp = null,
+                    detail = "车机浏览器隐藏了局域网 IP（mDNS），请在车机端点击「授权局域网直连」后重试",
                 )
             }
             // The catch-all reuses the "lan_blocked" reason and reports the first IPv4 remote, or
             // null if there is none.
             return NetworkMismatchDiagnosis(
                 reason = "lan_blocked",
-                wifiIp = wifiIp,
-                remoteIp = remotes.firstOrNull(),
-                message = "热点局域网直连建立超时。若手机开启了 VPN，请允许访问局域网或将 miritix 加入 VPN 分流的直连名单。" +
+                phoneWifiIp = wifiIp,
+                carHostIp = remotes.firstOrNull(),
+                detail = "热点局域网直连建立超时。若手机开启了 VPN，请允许访问局域网或将 miritix 加入 VPN 分流的直连名单。" +
                     "也请检查车机热点的客户端隔离和防火墙设置。",
             )
         }

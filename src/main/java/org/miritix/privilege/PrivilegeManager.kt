@@ -150,21 +150,21 @@ class PrivilegeManager(private val context: Context) {
 
         if (wirelessPaired && isDaemonActivatedThisBoot()) {
             return ActivationSnapshot(
-                state = 3,
+                activeStatus = 3,
                 method = ActivationMethod.WIRELESS_ADB,
                 wirelessPaired = true,
-                xiaomiAdbInputAllowed = adbInputAllowed,
-                isDaemonVersionStale = versionStale,
+                miuiInputAllowed = adbInputAllowed,
+                daemonNeedsRestart = versionStale,
             )
         }
 
         if (localAdb.isTcpip5555Listening()) {
             return ActivationSnapshot(
-                state = 3,
+                activeStatus = 3,
                 method = ActivationMethod.ADB_TCPIP,
                 wirelessPaired = wirelessPaired,
-                xiaomiAdbInputAllowed = adbInputAllowed,
-                isDaemonVersionStale = versionStale,
+                miuiInputAllowed = adbInputAllowed,
+                daemonNeedsRestart = versionStale,
             )
         }
 
@@ -185,27 +185,27 @@ class PrivilegeManager(private val context: Context) {
             ) == 1
             return if (adbEnabled || wirelessPaired) {
                 ActivationSnapshot(
-                    state = 2,
+                    activeStatus = 2,
                     method = ActivationMethod.NONE,
                     wirelessPaired = wirelessPaired,
-                    xiaomiAdbInputAllowed = adbInputAllowed,
+                    miuiInputAllowed = adbInputAllowed,
                 )
             } else {
                 ActivationSnapshot(
-                    state = 1,
+                    activeStatus = 1,
                     method = ActivationMethod.NONE,
                     wirelessPaired = wirelessPaired,
-                    xiaomiAdbInputAllowed = adbInputAllowed,
+                    miuiInputAllowed = adbInputAllowed,
                 )
             }
         }
 
         // Only the state-3 snapshots pass versionStale; the others leave it out.
         return ActivationSnapshot(
-            state = 0,
+            activeStatus = 0,
             method = ActivationMethod.NONE,
             wirelessPaired = wirelessPaired,
-            xiaomiAdbInputAllowed = adbInputAllowed,
+            miuiInputAllowed = adbInputAllowed,
         )
     }
 

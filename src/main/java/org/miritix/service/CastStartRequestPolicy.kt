@@ -40,7 +40,7 @@ object CastStartRequestPolicy {
             return StartCastResolution.ReconnectRequired(
                 roomId = roomId,
                 browserLabel = browserLabel,
-                clientEpoch = clientEpoch,
+                pairEpoch = clientEpoch,
                 storedPairing = storedPairing,
             )
         }
@@ -49,14 +49,14 @@ object CastStartRequestPolicy {
             return StartCastResolution.CarOffline(
                 roomId = roomId,
                 browserLabel = browserLabel,
-                clientEpoch = clientEpoch,
+                pairEpoch = clientEpoch,
             )
         }
 
         return StartCastResolution.ReadyToRequest(
             roomId = roomId,
             browserLabel = browserLabel,
-            clientEpoch = clientEpoch,
+            pairEpoch = clientEpoch,
         )
     }
 

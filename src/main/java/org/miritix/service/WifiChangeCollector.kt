@@ -34,6 +34,6 @@ internal class WifiChangeCollector(
             previous.element = summary
         }
         // This runs on every emission, so RSSI-only changes still reach the state.
-        MiritixSessionService._state.update { it.copy(wifiSnapshot = value) }
+        MiritixSessionService._state.update { it.copy(wifi = value) }
     }
 }

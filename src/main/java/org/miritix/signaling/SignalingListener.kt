@@ -28,7 +28,7 @@ interface SignalingListener {
 
     fun onPairingUnpaired(pairEpoch: Int, reason: String, by: String) {}
 
-    fun onCommandMessage(cmdType: String, payload: JSONObject, negotiationId: String?)
+    fun onCommandMessage(cmdType: String, payload: JSONObject?, negotiationId: String?)
 
     @Throws(IOException::class)
     fun onSignalMessage(signalType: String, msg: JSONObject)

@@ -18,7 +18,7 @@ internal suspend fun handleQrPayload(
     statusTip: MutableState<String>,
     pairingStore: PairingStore,
     passcode: MutableState<String>,
-    persistedPairing: MutableState<PairedCarInfo>,
+    persistedPairing: MutableState<PairedCarInfo?>,
     context: Context,
 ) {
     try {

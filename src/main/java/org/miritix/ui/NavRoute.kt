@@ -6,7 +6,7 @@ package org.miritix.ui
 /**
  * Destinations of the phone navigation.
  */
-private sealed interface NavRoute {
+internal sealed interface NavRoute {
     data object Home : NavRoute
     data object Version : NavRoute
     data object ActivationGuide : NavRoute

@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * No-op [SignalingListener].
  */
-private object NoopSignalingListener : SignalingListener {
+internal object NoopSignalingListener : SignalingListener {
     override fun onSignalingConnected(roomId: String) = Unit
     override fun onSignalingDisconnected(reason: String) = Unit
     override fun onPeerOnline(role: String, name: String) = Unit

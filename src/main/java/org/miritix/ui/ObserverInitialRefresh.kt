@@ -30,7 +30,7 @@ internal suspend fun observerInitialRefresh(
     activation: MutableState<ActivationSnapshot>,
     localWifi: MutableState<HotspotWifiSnapshot>,
     notifGranted: MutableState<Boolean>,
-    persistedPairing: MutableState<PairedCarInfo>,
+    persistedPairing: MutableState<PairedCarInfo?>,
     scope: kotlinx.coroutines.CoroutineScope,
     lastSilentResumeMs: MutableLongState,
     serviceState: State<CastServiceState>,

@@ -44,8 +44,8 @@ internal fun WifiStatusRow(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             PhoneIconWifi(
-                size  = 18.dp,
-                tint  = if (snapshot.wifiConnected) {
+                iconSize = 18.dp,
+                color = if (snapshot.wifiConnected) {
                     MaterialTheme.colorScheme.onSurface
                 } else {
                     colors.dangerText

@@ -27,7 +27,7 @@ internal suspend fun wirelessAdbActivation(
     activation: MutableState<ActivationSnapshot>,
     localWifi: MutableState<HotspotWifiSnapshot>,
     notifGranted: MutableState<Boolean>,
-    persistedPairing: MutableState<PairedCarInfo>,
+    persistedPairing: MutableState<PairedCarInfo?>,
 ) {
     // activateViaWirelessAdb yields a success flag and a message, and both feed the tip.
     val (ok, msg) =

@@ -236,17 +236,17 @@ class AppUpdateManager private constructor(context: Context) {
         val sessionAlreadyChecked = !isColdLaunch && hasCompletedAutoCheckThisProcess
         if (!AppUpdatePolicy.shouldAutoCheck(
                 autoCheckEnabled = _autoCheckEnabled.value,
-                serverUrl = DEFAULT_UPDATE_BASE_URL,
-                lastCheckMs = prefs.getLong(KEY_LAST_CHECK_MS, 0L),
+                serverBaseUrl = serverUrl,
+                lastCheckedAtMs = prefs.getLong(KEY_LAST_CHECK_MS, 0L),
                 nowMs = now,
-                isColdLaunch = !sessionAlreadyChecked,
+                bypassCooldown = !sessionAlreadyChecked,
             )
         ) {
             return
         }
         // Silent checks never show the Checking spinner over a known update and never report
         // errors.
-        checkForUpdates(DEFAULT_UPDATE_BASE_URL, manual = false, isCasting = isCasting)
+        checkForUpdates(serverUrl, manual = false, isCasting = isCasting)
     }
 
     /**
@@ -254,7 +254,7 @@ class AppUpdateManager private constructor(context: Context) {
      */
     fun checkForUpdates(serverUrl: String, manual: Boolean, isCasting: Boolean) {
         // A null result means no request URL could be formed.
-        val url = AppUpdatePolicy.resolveApiLatestUrl(DEFAULT_UPDATE_BASE_URL, allowDefaultFallback = true)
+        val url = AppUpdatePolicy.resolveApiLatestUrl(serverUrl)
         if (url == null) {
             // Only a manual check reports the missing address; a silent check returns quietly.
             // Neither overwrites a download or verification in progress.
@@ -282,7 +282,7 @@ class AppUpdateManager private constructor(context: Context) {
                 return
             }
             previousState = current
-            lastServerUrl = DEFAULT_UPDATE_BASE_URL
+            lastServerUrl = serverUrl
 
             // The counter is bumped before the previous check is cancelled. That way an old
             // coroutine racing its cancellation already fails the generation test.
@@ -360,7 +360,7 @@ class AppUpdateManager private constructor(context: Context) {
                     _state.value = UpdateState.UpdateAvailable(
                         release = release,
                         mandatory = mandatory,
-                        fromSilentCheck = !manual,
+                        cachedApkReady = findVerifiedCachedApk(release) != null,
                         showDialog = showDialog,
                     )
                 }
@@ -402,7 +402,7 @@ class AppUpdateManager private constructor(context: Context) {
         val currentState = _state.value
         if (currentState is UpdateState.Downloading || currentState is UpdateState.Verifying) return
 
-        val downloadUrl = AppUpdatePolicy.resolveApkDownloadUrl(DEFAULT_UPDATE_BASE_URL, release)
+        val downloadUrl = AppUpdatePolicy.resolveApkDownloadUrl(serverUrl, release)
         if (downloadUrl == null) {
             _state.value = UpdateState.Error(
                 "无法解析 APK 下载地址，请检查服务地址",
@@ -410,7 +410,7 @@ class AppUpdateManager private constructor(context: Context) {
             )
             return
         }
-        lastServerUrl = DEFAULT_UPDATE_BASE_URL
+        lastServerUrl = serverUrl
 
         // Any previous download job is cancelled before the new one is launched.
         downloadJob?.cancel()
@@ -423,7 +423,7 @@ class AppUpdateManager private constructor(context: Context) {
                 if (cached != null) {
                     _state.value = UpdateState.Verifying(release)
                     validateApkForInstall(cached)?.let { error ->
-                        _state.value = UpdateState.Error(error, release, canResume = false)
+                        _state.value = UpdateState.Error(error, release, canRetryDownload = false)
                         return@launch
                     }
                     onApkVerifiedReady(release, cached)
@@ -474,14 +474,14 @@ class AppUpdateManager private constructor(context: Context) {
 
                 val actualSha = computeFileSha256(partFile)
                 // On a mismatch the partial is deleted, so a retry starts from zero instead of
-                // resuming corrupt bytes; canResume lets the UI offer that retry.
+                // resuming corrupt bytes; canRetryDownload lets the UI offer that retry.
                 if (!AppUpdatePolicy.isChecksumValid(actualSha, release.sha256)) {
                     runCatching { partFile.delete() }
                     cancelNotification()
                     _state.value = UpdateState.Error(
                         "安装包 SHA-256 完整性校验失败，文件可能已损坏，请重试下载",
                         release,
-                        canResume = true,
+                        canRetryDownload = true,
                     )
                     return@launch
                 }
@@ -504,11 +504,11 @@ class AppUpdateManager private constructor(context: Context) {
                 }
 
                 // validateApkForInstall deletes the file on a package or version mismatch.
-                // canResume is false because downloading again would fetch the same rejected
+                // canRetryDownload is false because downloading again would fetch the same rejected
                 // build.
                 validateApkForInstall(targetFile)?.let { error ->
                     cancelNotification()
-                    _state.value = UpdateState.Error(error, release, canResume = false)
+                    _state.value = UpdateState.Error(error, release, canRetryDownload = false)
                     return@launch
                 }
 
@@ -523,7 +523,7 @@ class AppUpdateManager private constructor(context: Context) {
                 _state.value = UpdateState.UpdateAvailable(
                     release = release,
                     mandatory = mandatory,
-                    fromSilentCheck = false,
+                    cachedApkReady = false,
                     showDialog = false,
                 )
                 throw e
@@ -535,7 +535,7 @@ class AppUpdateManager private constructor(context: Context) {
                 _state.value = UpdateState.Error(
                     "下载失败：${readableError(t)}",
                     release,
-                    canResume = true,
+                    canRetryDownload = true,
                 )
             } finally {
                 activeCall = null
@@ -569,7 +569,7 @@ class AppUpdateManager private constructor(context: Context) {
         _state.value = UpdateState.UpdateAvailable(
             release = release,
             mandatory = mandatory,
-            fromSilentCheck = false,
+            cachedApkReady = false,
             showDialog = false,
         )
     }
@@ -598,7 +598,7 @@ class AppUpdateManager private constructor(context: Context) {
             _state.value = UpdateState.Error(
                 "安装包文件不存在或已被清理，请重新下载",
                 release,
-                canResume = true,
+                canRetryDownload = true,
             )
             return InstallLaunchResult.Failed("安装包文件不存在")
         }
@@ -612,7 +612,7 @@ class AppUpdateManager private constructor(context: Context) {
             _state.value = UpdateState.ReadyToInstall(
                 release = release,
                 apkFilePath = apkFile.absolutePath,
-                needsUnknownSourcesPermission = true,
+                needsPermission = true,
                 autoTriggerInstall = false,
             )
             return InstallLaunchResult.NeedUnknownSourcesPermission
@@ -638,14 +638,14 @@ class AppUpdateManager private constructor(context: Context) {
             _state.value = UpdateState.ReadyToInstall(
                 release = release,
                 apkFilePath = apkFile.absolutePath,
-                needsUnknownSourcesPermission = false,
+                needsPermission = false,
                 autoTriggerInstall = false,
             )
             InstallLaunchResult.Launched
         } catch (t: Throwable) {
             Log.e(TAG, "Failed to launch installer: ${t.message}", t)
             val msg = "无法拉起系统安装器：${readableError(t)}"
-            _state.value = UpdateState.Error(msg, release, canResume = false)
+            _state.value = UpdateState.Error(msg, release, canRetryDownload = false)
             InstallLaunchResult.Failed(msg)
         }
     }
@@ -663,7 +663,7 @@ class AppUpdateManager private constructor(context: Context) {
             launchInstaller(activityContext)
         } else {
             _state.value = state.copy(
-                needsUnknownSourcesPermission = true,
+                needsPermission = true,
                 autoTriggerInstall = false,
             )
             InstallLaunchResult.NeedUnknownSourcesPermission
@@ -815,7 +815,7 @@ class AppUpdateManager private constructor(context: Context) {
         _state.value = UpdateState.ReadyToInstall(
             release = release,
             apkFilePath = apkFile.absolutePath,
-            needsUnknownSourcesPermission = needPerm,
+            needsPermission = needPerm,
             autoTriggerInstall = true,
         )
     }

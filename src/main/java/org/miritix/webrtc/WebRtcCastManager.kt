@@ -52,8 +52,8 @@ import org.webrtc.SessionDescription
  */
 class WebRtcCastManager(
     private val context: Context,
-    private val signaling: EdgeSignalingClient,
-    private val networkGuard: HotspotNetworkGuard,
+    internal val signaling: EdgeSignalingClient,
+    internal val networkGuard: HotspotNetworkGuard,
     private val listener: WebRtcCastListener
 ) {
 
@@ -88,28 +88,28 @@ class WebRtcCastManager(
      * captured value still equals the current [sessionGen], so callbacks from a superseded PC
      * cannot change the state of the current session.
      */
-    private val sessionGen = AtomicLong(0L)
+    internal val sessionGen = AtomicLong(0L)
 
     /**
      * Current offer attempt. Callbacks compare it by identity, so work for an attempt that a
      * restart or close has replaced is discarded even when the generation is unchanged.
      */
-    @Volatile private var negotiation: OfferAttempt? = null
+    @Volatile internal var negotiation: OfferAttempt? = null
     /**
      * Becomes true only in the answer's onSetSuccess. Until then, remote candidates are queued and
      * checkChannelsReady always reports not ready.
      */
-    @Volatile private var remoteDescriptionSet = false
+    @Volatile internal var remoteDescriptionSet = false
     /**
      * Remote candidates that arrived before the answer was applied. They are drained in arrival
      * order once it is, and cleared on restart and close.
      */
-    private val pendingRemoteCandidates = mutableListOf<IceCandidate>()
+    internal val pendingRemoteCandidates = mutableListOf<IceCandidate>()
     /**
      * Guards negotiation, remoteDescriptionSet, pendingRemoteCandidates and each attempt's
      * candidate list and flags, so a candidate is either queued or sent, never both.
      */
-    private val candidateLock = Any()
+    internal val candidateLock = Any()
 
     /**
      * Distinct host IPs of remote (car) candidates seen during this session. Read by the
@@ -304,7 +304,7 @@ class WebRtcCastManager(
      * failing the whole snapshot. Drop counters are reset by a new session, not by close or an ICE
      * restart.
      */
-    fun collectChannelStats(): WebRtcChannelStats {
+    internal fun collectChannelStats(): WebRtcChannelStats {
         val slotBuf = LongArray(VIDEO_SLOT_COUNT) { slot ->
             runCatching { videoChannels[slot]?.bufferedAmount() ?: 0L }.getOrDefault(0L)
         }
@@ -653,28 +653,7 @@ class WebRtcCastManager(
         // The filtered SDP is applied, so host candidates embedded in the answer that are off the
         // hotspot LAN never reach ICE.
         val answerDesc = SessionDescription(SessionDescription.Type.ANSWER, filteredSdp)
-        pc.setRemoteDescription(object : SimpleSdpObserver() {
-            override fun onSetSuccess() {
-                if (sessionGen.get() != gen) return
-                // Draining under the lock means addRemoteCandidate cannot add a new candidate
-                // directly until the queued ones are in, which keeps arrival order.
-                synchronized(candidateLock) {
-                    if (negotiation != attempt || attempt.failed) return
-                    remoteDescriptionSet = true
-                    for (cand in pendingRemoteCandidates) {
-                        pc.addIceCandidate(cand)
-                    }
-                    pendingRemoteCandidates.clear()
-                }
-            }
-
-            // No generation check here; failNegotiation ignores the attempt if it is no longer
-            // current.
-            override fun onSetFailure(error: String?) {
-                Log.w(TAG, "Failed to set remote answer: $error")
-                failNegotiation(attempt, "手机端无法接受车机连接响应")
-            }
-        }, answerDesc)
+        pc.setRemoteDescription(WebRtcCastManagerAnswerSdpObserver(this, pc, gen, attempt), answerDesc)
     }
 
     /**
@@ -1111,7 +1090,7 @@ class WebRtcCastManager(
      * re-emits CONNECTED every time all conditions hold; the announcement and stats run only on
      * the first success of a session.
      */
-    private fun checkChannelsReady(): Boolean {
+    internal fun checkChannelsReady(): Boolean {
         if (!remoteDescriptionSet) return false
         val ctrlOpen = controlChannel?.state() == DataChannel.State.OPEN
         val videoOpen = videoChannels[0]?.state() == DataChannel.State.OPEN
@@ -1429,7 +1408,7 @@ class WebRtcCastManager(
     /**
      * No-op SdpObserver base.
      */
-    private open class SimpleSdpObserver : SdpObserver {
+    internal open class SimpleSdpObserver : SdpObserver {
         /**
          * Subclasses override only what they need; callbacks left as no-ops are silently ignored.
          */
@@ -1441,7 +1420,7 @@ class WebRtcCastManager(
 
     /** Sends a signaling payload over nc.control for local attempts; false if not sent. */
     @Throws(JSONException::class)
-    private fun sendLanSignal(attempt: OfferAttempt, signal: JSONObject): Boolean {
+    internal fun sendLanSignal(attempt: OfferAttempt, signal: JSONObject): Boolean {
         // Non-local attempts always return false, which sends callers to the edge signaling
         // client.
         if (!attempt.local) return false
@@ -1456,7 +1435,7 @@ class WebRtcCastManager(
      * Called both for candidates trickled after the offer and for candidates flushed from the
      * pre-offer buffer.
      */
-    private fun sendLocalCandidate(candidate: IceCandidate, attempt: OfferAttempt) {
+    internal fun sendLocalCandidate(candidate: IceCandidate, attempt: OfferAttempt) {
         // Skip candidates whose ufrag does not belong to this attempt's offer.
         val ufragMatch = CANDIDATE_UFRAG.find(candidate.sdp)
         // Candidate lines without a ufrag field yield null and skip the filter.
@@ -1483,7 +1462,7 @@ class WebRtcCastManager(
      * Only the first failure of the current attempt proceeds; later calls or ones for a replaced
      * attempt return at once.
      */
-    private fun failNegotiation(attempt: OfferAttempt, detail: String) {
+    internal fun failNegotiation(attempt: OfferAttempt, detail: String) {
         synchronized(candidateLock) {
             if (negotiation != attempt || attempt.failed) return
             attempt.failed = true
@@ -1517,44 +1496,7 @@ class WebRtcCastManager(
                 if (sessionGen.get() != gen || negotiation != attempt) return
                 // The same description is applied locally; gathering for its credentials starts
                 // from here.
-                pc.setLocalDescription(object : SimpleSdpObserver() {
-                    override fun onSetSuccess() {
-                        // Only the generation is checked here; the attempt identity is checked
-                        // under the lock below.
-                        if (sessionGen.get() != gen) return
-                        // Collects every ice-ufrag line in the offer; sendLocalCandidate uses the
-                        // set to drop candidates from earlier credentials.
-                        val iceUfrags = SDP_ICE_UFRAG.findAll(desc.description).map { it.groupValues[1] }.toSet()
-                        // offerSent flips and the buffered candidates are taken in one locked
-                        // step, so onIceCandidate sends all later candidates directly.
-                        val queued = synchronized(candidateLock) {
-                            if (negotiation != attempt || attempt.failed) return
-                            attempt.localIceUfrags = iceUfrags
-                            attempt.offerSent = true
-                            val pending = attempt.localCandidates.toList()
-                            attempt.localCandidates.clear()
-                            pending
-                        }
-                        // type and sdp follow the standard session description layout.
-                        val outgoing = JSONObject()
-                            .put("type", desc.type.canonicalForm())
-                            .put("sdp", desc.description)
-                        // Falls back to the signaling client when the attempt is not local or the
-                        // control channel send fails.
-                        if (!sendLanSignal(attempt, outgoing)) {
-                            signaling.sendSdp(desc.type.canonicalForm(), desc.description, attempt.id)
-                        }
-                        // Buffered candidates are sent only after the offer, in the order they
-                        // were gathered.
-                        for (queuedCandidate in queued) sendLocalCandidate(queuedCandidate, attempt)
-                    }
-
-                    // An apply failure fails the attempt, provided it is still current.
-                    override fun onSetFailure(error: String?) {
-                        Log.w(TAG, "Failed to set local description: $error")
-                        failNegotiation(attempt, "手机端无法启动车机连接")
-                    }
-                }, desc)
+                pc.setLocalDescription(WebRtcCastManagerOfferSdpObserver(this@WebRtcCastManager, desc, attempt, gen), desc)
             }
 
             // A create failure fails the attempt, provided it is still current.
@@ -1602,7 +1544,7 @@ class WebRtcCastManager(
     /**
      * State of one offer/answer negotiation.
      */
-    private class OfferAttempt(val id: String?, var local: Boolean = false) {
+    internal class OfferAttempt(val id: String?, var local: Boolean = false) {
         /**
          * Local candidates gathered before the offer was sent; guarded by candidateLock and
          * flushed once by createAndSendOffer.
@@ -1632,7 +1574,7 @@ class WebRtcCastManager(
          * Multiline-anchored, so it matches the ice-ufrag line of every media section and captures
          * the value up to the first whitespace.
          */
-        private val SDP_ICE_UFRAG = Regex("^a=ice-ufrag:([^\\s]+)", RegexOption.MULTILINE)
+        internal val SDP_ICE_UFRAG = Regex("^a=ice-ufrag:([^\\s]+)", RegexOption.MULTILINE)
         /**
          * Captures the value after the "ufrag" key of a candidate line; the key must start the
          * string or follow whitespace.
