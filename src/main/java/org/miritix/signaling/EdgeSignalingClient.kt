@@ -79,7 +79,7 @@ class EdgeSignalingClient(
 
     /** 将配对短码换成 roomId（调用 /api/pairing/approve）。 */
     fun approvePairingCode(baseUrl: String, code: String, passcode: String = "", phoneId: String = ""): PairingApprovalResult? {
-        val base = baseUrl.trimEnd(*charArrayOf())
+        val base = baseUrl.trimEnd(*charArrayOf('/'))
         val body = JSONObject().apply {
             put("code", code.trim().uppercase())
             put("deviceName", "${android.os.Build.BRAND} ${android.os.Build.MODEL}")
@@ -95,7 +95,7 @@ class EdgeSignalingClient(
             if (!resp.isSuccessful) return null
             val text = resp.body?.string() ?: return null
             val json = JSONObject(text)
-            if (!json.optBoolean("")) return null
+            if (!json.optBoolean("ok")) return null
             val roomId = json.optString("roomId").trim()
             if (roomId.isEmpty()) return null
             PairingApprovalResult(
@@ -113,7 +113,7 @@ class EdgeSignalingClient(
         val rid = roomId.trim()
         if (base.isEmpty() || rid.isEmpty()) return false
         val body = JSONObject().apply {
-            put("", "phone")
+            put("by", "phone")
             if (pairEpoch > 0) put("pairEpoch", pairEpoch)
             put("reason", reason)
         }.toString()
@@ -129,7 +129,7 @@ class EdgeSignalingClient(
     @Synchronized
     fun connect(baseUrl: String, roomId: String, passcode: String = "", phoneId: String = "", pairEpoch: Int = 0) {
         disconnect()
-        serverBaseUrl = baseUrl.trimEnd(*charArrayOf())
+        serverBaseUrl = baseUrl.trimEnd(*charArrayOf('/'))
         currentRoomId = roomId.trim()
         this.passcode = passcode.trim()
         currentPhoneId = phoneId.trim()
@@ -141,7 +141,7 @@ class EdgeSignalingClient(
 
     private fun openWebSocket() {
         val base = serverBaseUrl
-        val wsBase = (if (base.startsWith("https://")) "" else "") +
+        val wsBase = (if (base.startsWith("https://")) "wss://" else "ws://") +
             base.removePrefix("https://").removePrefix("http://")
         val encodedRoom = URLEncoder.encode(currentRoomId, "UTF-8")
         val encodedName = URLEncoder.encode("${Build.BRAND}-${Build.MODEL}", "UTF-8")
@@ -169,9 +169,9 @@ class EdgeSignalingClient(
                     val msg = JSONObject(text)
                     val type = msg.optString("type")
                     when (type) {
-                        "ping" -> sendJson(JSONObject().apply { put("type", "pong"); put("", msg.optLong("", System.currentTimeMillis())) })
+                        "ping" -> sendJson(JSONObject().apply { put("type", "pong"); put("ts", msg.optLong("ts", System.currentTimeMillis())) })
                         "pong" -> {
-                            val sent = msg.optLong("")
+                            val sent = msg.optLong("ts")
                             if (sent == pendingPing) pendingPing = null
                         }
                         "session.joined" -> {
@@ -198,7 +198,7 @@ class EdgeSignalingClient(
                         "pairing.state" ->
                             msg.optJSONObject("pairing")?.let { listener.onPairingState(it) }
                         "pairing.unpaired" ->
-                            listener.onPairingUnpaired(msg.optInt("pairEpoch", 0), msg.optString("reason"), msg.optString(""))
+                            listener.onPairingUnpaired(msg.optInt("pairEpoch", 0), msg.optString("reason"), msg.optString("by"))
                         "offer", "answer", "candidate" ->
                             listener.onSignalMessage(type, msg)
                         "command" -> {
@@ -250,7 +250,7 @@ class EdgeSignalingClient(
             if (wsGen.get() != gen || !connected) return@schedule
             val sent = System.currentTimeMillis()
             pendingPing = sent
-            val text = JSONObject().put("type", "ping").put("", sent).toString()
+            val text = JSONObject().put("type", "ping").put("ts", sent).toString()
             if (!ws.send(text)) {
                 ws.cancel()
                 return@schedule
@@ -269,7 +269,7 @@ class EdgeSignalingClient(
     private fun scheduleReconnect() {
         if (offline || !shouldReconnect) return
         reconnectTask?.cancel(false)
-        val delays = longArrayOf()
+        val delays = longArrayOf(1, 2, 5, 10, 30)
         val delay = delays[minOf(reconnectAttempt, delays.lastIndex)]
         reconnectAttempt++
         reconnectTask = reconnectExecutor.schedule({
@@ -291,13 +291,13 @@ class EdgeSignalingClient(
         val msg = JSONObject()
         msg.put("type", "offer")
         msg.put("negotiationId", negotiationId)
-        msg.put("", sdp)
+        msg.put("sdp", sdp)
         return sendJson(msg)
     }
 
     @Throws(JSONException::class)
     fun sendAnswer(sdp: String): Boolean {
-        val msg = JSONObject().put("type", "answer").put("", sdp)
+        val msg = JSONObject().put("type", "answer").put("sdp", sdp)
         return sendJson(msg)
     }
 
@@ -305,7 +305,7 @@ class EdgeSignalingClient(
     fun sendCandidate(candidate: String, sdpMid: String?, sdpMLineIndex: Int, negotiationId: String? = null): Boolean {
         val msg = JSONObject().put("type", "candidate").put("negotiationId", negotiationId)
             .put("candidate", candidate).also {
-                if (sdpMid != null) it.put("", sdpMid)
+                if (sdpMid != null) it.put("sdpMid", sdpMid)
                 it.put("sdpMLineIndex", sdpMLineIndex)
             }
         return sendJson(msg)

@@ -18,13 +18,13 @@ object AppUpdatePolicy {
     const val AUTO_CHECK_COOLDOWN_MS: Long = 120_000L
 
     private val CONTENT_RANGE_RE = Regex(
-        pattern = "",
+        pattern = "^bytes\\s+(\\d+)-(\\d+)/(\\d+|\\*)$",
         option = RegexOption.IGNORE_CASE,
     )
 
-    private val HEX_64_RE = Regex("")
+    private val HEX_64_RE = Regex("^[0-9a-fA-F]{64}$")
 
-    private val SAFE_FILENAME_CHAR_RE = Regex("")
+    private val SAFE_FILENAME_CHAR_RE = Regex("[^A-Za-z0-9._-]")
 
     /**
      * 把用户输入规范化成可拼接 `/api/app/latest` 的 base URL：
@@ -184,8 +184,8 @@ object AppUpdatePolicy {
      *  - 主干相等且双方都有标签时按字典序比较标签。
      */
     fun compareSemver(a: String, b: String): Int {
-        val cleanA = a.trim().removePrefix("").removePrefix("")
-        val cleanB = b.trim().removePrefix("").removePrefix("")
+        val cleanA = a.trim().removePrefix("v").removePrefix("V")
+        val cleanB = b.trim().removePrefix("v").removePrefix("V")
 
         val preA = cleanA.substringBefore('-')
         val preB = cleanB.substringBefore('-')
@@ -218,7 +218,7 @@ object AppUpdatePolicy {
      */
     fun sanitizeApkFileName(rawName: String, versionCode: Int): String {
         val last = rawName.trim().substringAfterLast('/').substringAfterLast('\\')
-        val cleaned = SAFE_FILENAME_CHAR_RE.replace(last, "_").trimStart(*charArrayOf())
+        val cleaned = SAFE_FILENAME_CHAR_RE.replace(last, "_").trimStart(*charArrayOf('.'))
         val fallback = "miritix-build-${versionCode.coerceAtLeast(1)}.apk"
         if (cleaned.isBlank() || cleaned == "." || cleaned == "..") return fallback
         val withExt = if (cleaned.lowercase(Locale.US).endsWith(".apk")) cleaned else "$cleaned.apk"
@@ -268,17 +268,17 @@ object AppUpdatePolicy {
 
     /** 人类可读的字节数，按 B / KB / MB 三种粒度。 */
     fun formatBytes(bytes: Long): String = when {
-        bytes <= 0L -> ""
+        bytes <= 0L -> "0 B"
         bytes < 1024L -> "$bytes"
-        bytes < 1024L * 1024L -> String.format(Locale.US, "", bytes / 1024.0)
-        else -> String.format(Locale.US, "", bytes / (1024.0 * 1024.0))
+        bytes < 1024L * 1024L -> String.format(Locale.US, "%.1f KB", bytes / 1024.0)
+        else -> String.format(Locale.US, "%.1f MB", bytes / (1024.0 * 1024.0))
     }
 
     /** 人类可读的速率：`bytes/s` 三种粒度。 */
     fun formatSpeed(bytesPerSec: Long): String = when {
-        bytesPerSec <= 0L -> ""
+        bytesPerSec <= 0L -> "0 B/s"
         bytesPerSec < 1024L -> "$bytesPerSec"
-        bytesPerSec < 1024L * 1024L -> String.format(Locale.US, "", bytesPerSec / 1024.0)
-        else -> String.format(Locale.US, "", bytesPerSec / (1024.0 * 1024.0))
+        bytesPerSec < 1024L * 1024L -> String.format(Locale.US, "%.1f KB/s", bytesPerSec / 1024.0)
+        else -> String.format(Locale.US, "%.1f MB/s", bytesPerSec / (1024.0 * 1024.0))
     }
 }

@@ -9,7 +9,7 @@ import java.io.IOException
 object WebRtcSessionPolicy {
 
     private val IPV6_PRIVATE_RE = Regex(
-        "",
+        "^(f[cd][0-9a-f]{2}:|fe[89ab][0-9a-f]:)",
         RegexOption.IGNORE_CASE,
     )
 
@@ -96,9 +96,9 @@ object WebRtcSessionPolicy {
     fun parseIceCandidate(sdpLine: String): ParsedIceCandidate? {
         var line = sdpLine.trim()
         if (line.isEmpty()) return null
-        if (line.startsWith("", ignoreCase = true)) line = line.substring(2)
+        if (line.startsWith("a=", ignoreCase = true)) line = line.substring(2)
         if (line.startsWith("candidate:", ignoreCase = true)) line = line.substring(10)
-        val tokens = line.trim().split(Regex(""))
+        val tokens = line.trim().split(Regex("\\s+"))
         if (tokens.size < 8) return null
 
         val foundation = tokens[0]
@@ -113,7 +113,7 @@ object WebRtcSessionPolicy {
         var i = 6
         while (i + 1 < tokens.size) {
             when (tokens[i].lowercase()) {
-                "" -> type = tokens[i + 1].lowercase()
+                "typ" -> type = tokens[i + 1].lowercase()
                 "tcptype" -> tcpType = tokens[i + 1].lowercase()
             }
             i += 2
@@ -143,7 +143,7 @@ object WebRtcSessionPolicy {
      */
     @Throws(IOException::class)
     fun filterSdpCandidates(sdp: String, allowCandidate: (String) -> Boolean): String =
-        sdp.splitToSequence(*charArrayOf()).filter { line ->
+        sdp.splitToSequence(*charArrayOf('\n')).filter { line ->
             if (!line.startsWith("a=candidate:", ignoreCase = true)) return@filter true
             allowCandidate(line)
         }.joinToString("\n")
@@ -154,7 +154,7 @@ object WebRtcSessionPolicy {
     }
 
     fun parseIpv4ToInt(ip: String): Int? {
-        val parts = ip.trim().split(*charArrayOf())
+        val parts = ip.trim().split(*charArrayOf('.'))
         if (parts.size != 4) return null
         var value = 0
         for (part in parts) {
@@ -218,12 +218,12 @@ object WebRtcSessionPolicy {
         val proto = protocol.lowercase()
 
         if (lt == "relay" || rt == "relay") return "unknown"
-        if (lt == "" || rt == "") return "unknown"
+        if (lt == "srflx" || rt == "srflx") return "unknown"
 
         if (lt != "" && rt != "") {
-            if (lt == "host" && rt == "host") return if (proto != "tcp") "" else ""
+            if (lt == "host" && rt == "host") return if (proto != "tcp") "lan-udp" else "lan-tcp"
             if (lt != "host" && rt != "host") return "unknown"
-            return if (proto != "tcp") "" else ""
+            return if (proto != "tcp") "lan-prflx" else "lan-tcp"
         }
 
         // Direct path counts as LAN when both ends use host, blank, private or mDNS addresses.
@@ -231,12 +231,12 @@ object WebRtcSessionPolicy {
             isPrivateIp(localIp) || isMdnsHostname(localIp)
         val remoteOk = rt == "host" || remoteIp.isBlank() ||
             isPrivateIp(remoteIp) || isMdnsHostname(remoteIp)
-        if (localOk && remoteOk) return ""
+        if (localOk && remoteOk) return "lan-udp"
         return "unknown"
     }
 
     fun isLanTransportPath(path: String): Boolean =
-        path == "" || path == "" || path == ""
+        path == "lan-udp" || path == "lan-tcp" || path == "lan-prflx"
 
     // ── Connection state resolution ──────────────────────────────────────────
 
