@@ -17,6 +17,14 @@ object NcCmd {
     const val DEVICE_SCREEN_POWER_ACK: String = "device.screenPowerAck"
 
     /**
+     * Signaling commands between the phone and the car: the phone asks to cast, the car accepts
+     * with the negotiationId of the offer to come, and the phone reports its readiness.
+     */
+    const val CAST_REQUEST: String = "cast.request"
+    const val CAST_ACCEPT: String = "cast.accept"
+    const val DEVICE_READINESS: String = "device.readiness"
+
+    /**
      * List and icon requests each have a response value with the same prefix and a .res suffix.
      */
     const val APPS_LIST_REQ: String = "apps.list.req"
