@@ -269,7 +269,7 @@ object AppUpdatePolicy {
     /** 人类可读的字节数，按 B / KB / MB 三种粒度。 */
     fun formatBytes(bytes: Long): String = when {
         bytes <= 0L -> "0 B"
-        bytes < 1024L -> "$bytes"
+        bytes < 1024L -> "$bytes B"
         bytes < 1024L * 1024L -> String.format(Locale.US, "%.1f KB", bytes / 1024.0)
         else -> String.format(Locale.US, "%.1f MB", bytes / (1024.0 * 1024.0))
     }
@@ -277,7 +277,7 @@ object AppUpdatePolicy {
     /** 人类可读的速率：`bytes/s` 三种粒度。 */
     fun formatSpeed(bytesPerSec: Long): String = when {
         bytesPerSec <= 0L -> "0 B/s"
-        bytesPerSec < 1024L -> "$bytesPerSec"
+        bytesPerSec < 1024L -> "$bytesPerSec B/s"
         bytesPerSec < 1024L * 1024L -> String.format(Locale.US, "%.1f KB/s", bytesPerSec / 1024.0)
         else -> String.format(Locale.US, "%.1f MB/s", bytesPerSec / (1024.0 * 1024.0))
     }
