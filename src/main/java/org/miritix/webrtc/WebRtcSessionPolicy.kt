@@ -220,7 +220,7 @@ object WebRtcSessionPolicy {
         if (lt == "relay" || rt == "relay") return "unknown"
         if (lt == "srflx" || rt == "srflx") return "unknown"
 
-        if (lt != "" && rt != "") {
+        if (lt != "unknown" && rt != "unknown") {
             if (lt == "host" && rt == "host") return if (proto != "tcp") "lan-udp" else "lan-tcp"
             if (lt != "host" && rt != "host") return "unknown"
             return if (proto != "tcp") "lan-prflx" else "lan-tcp"

@@ -50,10 +50,10 @@ class WebRtcSessionPolicyTest {
         assertEquals("unknown", P.classifyTransportPath("prflx", "prflx", "192.168.43.10", "192.168.43.1"))
         assertEquals("unknown", P.classifyTransportPath("relay", "host", "", ""))
         assertEquals("unknown", P.classifyTransportPath("host", "srflx", "", ""))
-        // Without candidate types the addresses decide.
-        assertEquals("lan-udp", P.classifyTransportPath("", "", "192.168.43.10", "car.local"))
-        assertEquals("lan-udp", P.classifyTransportPath("", "host", "", "8.8.8.8"))
-        assertEquals("unknown", P.classifyTransportPath("", "", "192.168.43.10", "8.8.8.8"))
+        // Where the stats give no candidate type the addresses decide.
+        assertEquals("lan-udp", P.classifyTransportPath("unknown", "unknown", "192.168.43.10", "car.local"))
+        assertEquals("lan-udp", P.classifyTransportPath("unknown", "host", "", "8.8.8.8"))
+        assertEquals("unknown", P.classifyTransportPath("unknown", "unknown", "192.168.43.10", "8.8.8.8"))
 
         for (path in listOf("lan-udp", "lan-tcp", "lan-prflx")) assertTrue(P.isLanTransportPath(path))
         for (path in listOf("unknown", "", "relay")) assertFalse(P.isLanTransportPath(path))
