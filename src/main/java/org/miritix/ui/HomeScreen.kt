@@ -140,12 +140,9 @@ internal fun HomeScreen(s: CockpitState, serviceState: CastServiceState, scope: 
         if (!s.notifGranted.value) {
             SectionCard(onClick = {
                 runCatching { activity.startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)) }
-            }) {
+            }, color = colors.warnContainer) {
                 Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .background(colors.warnContainer)
-                        .padding(12.dp),
+                    modifier = Modifier.padding(12.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {

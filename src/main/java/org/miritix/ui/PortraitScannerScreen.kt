@@ -15,7 +15,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -72,7 +71,9 @@ internal fun PortraitScannerScreen(
     }
 
     Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
-        if (granted.value) {
+        // After a camera failure the preview is dropped, so its empty surface does not cover the
+        // dark background.
+        if (granted.value && cameraError.value == null) {
             CameraPreviewView(activity, onCodeScanned) { cameraError.value = it }
         }
         Column(

@@ -10,6 +10,8 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -45,6 +47,7 @@ import org.miritix.signaling.EdgeSignalingClient
 import org.miritix.signaling.PairedCarInfo
 import org.miritix.signaling.PairingStore
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun SettingsScreen(s: CockpitState, scope: CoroutineScope, onBack: () -> Unit) {
     val colors = LocalMiritixPhoneColors.current
@@ -76,7 +79,7 @@ internal fun SettingsScreen(s: CockpitState, scope: CoroutineScope, onBack: () -
         SectionCard {
             CardColumn {
                 Text("切到后台后保持投屏", fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     PairingStore.timeoutOptions.forEach { minutes ->
                         FilterChip(
                             selected = backgroundMinutes.intValue == minutes,

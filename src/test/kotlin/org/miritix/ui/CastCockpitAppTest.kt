@@ -2,9 +2,11 @@ package org.miritix.ui
 
 import android.app.Activity
 import android.content.Intent
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith
 import org.miritix.service.CastServiceState
 import org.miritix.service.MiritixSessionService
 import org.miritix.signaling.PairingStore
+import org.miritix.stubs.edge.EdgeServer
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -27,13 +30,16 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1000dp")
 class CastCockpitAppTest {
-    /** Points the app at a loopback server before MainActivity starts. */
+    /** Starts the edge server stand-in and points the app at it before MainActivity starts. */
     private val server = object : ExternalResource() {
-        var url = "http://127.0.0.1:9"
+        lateinit var edge: EdgeServer
+        val url get() = edge.url
         override fun before() {
+            edge = EdgeServer().start()
             MiritixSessionService._state.value = CastServiceState()
             PairingStore(ApplicationProvider.getApplicationContext()).saveServerConfig(url, "")
         }
+        override fun after() = edge.shutdown()
     }
     private val compose = createAndroidComposeRule<MainActivity>()
 
@@ -85,7 +91,7 @@ class CastCockpitAppTest {
         compose.onNodeWithText("诊断").performClick()
         compose.onNodeWithText("已连接").assertExists()
         compose.onNodeWithText("Zero-TURN Host LAN UDP").assertExists()
-        compose.onNodeWithText("I/APP: init", substring = true).assertExists()
+        compose.onAllNodesWithText("I/APP: foreground", substring = true).onFirst().assertExists()
         compose.onNodeWithContentDescription("返回").performClick()
 
         compose.onNodeWithText("版本").performClick()
@@ -93,6 +99,30 @@ class CastCockpitAppTest {
         compose.onNodeWithText(server.url).assertExists()
         compose.activity.onBackPressedDispatcher.onBackPressed()
         compose.onNodeWithText("扫码配对车机").assertExists()
+    }
+
+    @Test
+    fun pairingFromQrEndsPairedAndShownThenUnpairs() {
+        server.edge.registerCode("room-7", "QX42PA", "车机B")
+        scan("""{"server":"${server.url}","code":"ZZ00ZZ","roomId":"room-7"}""")
+        waitForText("配对码无效或已过期", substring = true)
+        scan("""{"server":"${server.url}/","code":"qx42pa","roomId":"room-7"}""")
+        waitForText("车机B")
+        compose.onNodeWithText("房间 room-7", substring = true).assertExists()
+        val saved = PairingStore(compose.activity).loadPairing()!!
+        assertEquals("room-7", saved.roomId)
+        assertEquals(1, saved.pairEpoch)
+        assertEquals(server.url, saved.serverUrl)
+        compose.onNodeWithText("开始投屏").assertIsEnabled().performClick()
+        val actions = startedActions()
+        assertTrue(ACTION_PAIRING_CHANGED in actions && ACTION_START_CAST in actions)
+
+        compose.onNodeWithText("设置").performClick()
+        compose.onNodeWithText("解除配对").performClick()
+        waitForText("已解除配对")
+        assertEquals(false, server.edge.pairing("room-7").getBoolean("paired"))
+        assertEquals(null, PairingStore(compose.activity).loadPairing())
+        assertTrue(ACTION_PAIRING_CHANGED in startedActions())
     }
 
     @Test
