@@ -95,14 +95,19 @@ class AppUpdateManagerTest {
         // The update server is the one the user set.
         PairingStore(app).saveServerConfig(edge.url, "")
         serverUrl = PairingStore(app).getServerUrl(BuildConfig.DEFAULT_SERVER_URL)
+        // One process, one instance: drop one that an earlier test's application left behind.
+        resetInstance()
         manager = AppUpdateManager.getInstance(app)
     }
 
     @After
     fun tearDown() {
         edge.shutdown()
-        AppUpdateManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        resetInstance()
     }
+
+    private fun resetInstance() =
+        AppUpdateManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 
     @Test
     fun manualCheckThenResumedDownloadVerifiesAndLaunchesInstaller() {
