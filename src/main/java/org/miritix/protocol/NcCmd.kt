@@ -18,10 +18,12 @@ object NcCmd {
 
     /**
      * Signaling commands between the phone and the car: the phone asks to cast, the car accepts
-     * with the negotiationId of the offer to come, and the phone reports its readiness.
+     * with the negotiationId of the offer to come, and the phone reports its readiness. The car
+     * may also ask first (CAST_INVITE, with its negotiationId); the phone's user then starts it.
      */
     const val CAST_REQUEST: String = "cast.request"
     const val CAST_ACCEPT: String = "cast.accept"
+    const val CAST_INVITE: String = "cast.invite"
     const val DEVICE_READINESS: String = "device.readiness"
 
     /**
@@ -62,4 +64,6 @@ object NcCmd {
     const val INPUT_TEXT: String = "input.text"
     const val DAEMON_SHUTDOWN: String = "daemon.shutdown"
     const val DAEMON_PANEL_RENEW: String = "daemon.panelRenew"
+    /** A daemon diagnostic (stream type 0x22) passed on to the car. */
+    const val DAEMON_DIAGNOSTIC: String = "daemon.diagnostic"
 }
