@@ -5,7 +5,9 @@
  * tagged with the offer's negotiationId, and adds the phone's. On the channels the phone opens it
  * receives control JSON (nc.control), video frames (nc.video.N, put together from their chunks)
  * and Opus packets (nc.audio), both parsed with MiritixProtocol, and it sends control JSON back.
- * A test drives it: join(), then read the queues and call sendControl().
+ * A cast.request of the phone is accepted at once with a cast.accept carrying a new negotiationId,
+ * as the car's user accepting it would. A test drives it: join(), then read the queues and call
+ * sendControl().
  */
 package org.miritix.stubs.car
 
@@ -24,6 +26,7 @@ import dev.onvoid.webrtc.RTCSessionDescription
 import dev.onvoid.webrtc.SetSessionDescriptionObserver
 import dev.onvoid.webrtc.media.audio.HeadlessAudioDeviceModule
 import java.nio.ByteBuffer
+import java.util.UUID
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
@@ -33,6 +36,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 import org.miritix.protocol.DataChannels
 import org.miritix.protocol.MiritixProtocol
+import org.miritix.protocol.NcCmd
 import org.miritix.stubs.edge.WebPeer
 
 class CarBrowser(serverUrl: String, roomId: String, name: String = "车机浏览器") {
@@ -81,7 +85,12 @@ class CarBrowser(serverUrl: String, roomId: String, name: String = "车机浏览
             "candidate" -> pc?.addIceCandidate(
                 RTCIceCandidate(msg.optString("sdpMid"), msg.optInt("sdpMLineIndex"), msg.getString("candidate")),
             )
-            else -> peer.inbox.add(msg)
+            else -> {
+                if (msg.optString("type") == "command" && msg.optString("cmdType") == NcCmd.CAST_REQUEST) {
+                    peer.sendCommand(NcCmd.CAST_ACCEPT, negotiationId = UUID.randomUUID().toString())
+                }
+                peer.inbox.add(msg)
+            }
         }
     }
 
