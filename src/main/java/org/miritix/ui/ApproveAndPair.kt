@@ -10,6 +10,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.miritix.network.DiagnosticLogStore
+import org.miritix.service.MiritixSessionService.Companion.ACTION_PAIRING_CHANGED
 import org.miritix.signaling.EdgeSignalingClient
 import org.miritix.signaling.PairedCarInfo
 import org.miritix.signaling.PairingStore

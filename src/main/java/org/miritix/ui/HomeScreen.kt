@@ -42,6 +42,10 @@ import kotlinx.coroutines.launch
 import org.miritix.BuildConfig
 import org.miritix.service.CastServiceState
 import org.miritix.service.CastStartRequestPolicy
+import org.miritix.service.MiritixSessionService.Companion.ACTION_SET_AUDIO_ROUTE
+import org.miritix.service.MiritixSessionService.Companion.ACTION_START_CAST
+import org.miritix.service.MiritixSessionService.Companion.ACTION_STOP_CAST
+import org.miritix.service.MiritixSessionService.Companion.EXTRA_AUDIO_TO_CAR
 import org.miritix.signaling.PairedCarInfo
 
 @Composable

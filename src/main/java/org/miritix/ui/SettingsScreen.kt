@@ -43,6 +43,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.miritix.BuildConfig
+import org.miritix.service.MiritixSessionService.Companion.ACTION_PAIRING_CHANGED
 import org.miritix.signaling.EdgeSignalingClient
 import org.miritix.signaling.PairedCarInfo
 import org.miritix.signaling.PairingStore

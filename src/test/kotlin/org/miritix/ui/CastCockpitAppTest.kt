@@ -20,6 +20,9 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.miritix.service.CastServiceState
 import org.miritix.service.MiritixSessionService
+import org.miritix.service.MiritixSessionService.Companion.ACTION_APP_FOREGROUND
+import org.miritix.service.MiritixSessionService.Companion.ACTION_PAIRING_CHANGED
+import org.miritix.service.MiritixSessionService.Companion.ACTION_START_CAST
 import org.miritix.signaling.PairingStore
 import org.miritix.stubs.edge.EdgeServer
 import org.robolectric.Robolectric
