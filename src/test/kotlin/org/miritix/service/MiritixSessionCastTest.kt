@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
 import android.net.LinkAddress
 import android.net.LinkProperties
@@ -180,6 +181,11 @@ class MiritixSessionCastTest {
         car.sendControl(JSONObject().put("cmd", NcCmd.APPS_LIST_REQ))
         val apps = carReceives(NcCmd.APPS_LIST_RES).getJSONArray("apps")
         assertEquals("com.example.chat", apps.getJSONObject(0).getString("packageName"))
+        shadowOf(context.packageManager).setApplicationIcon("com.example.chat", ColorDrawable(0xFF2080FF.toInt()))
+        car.sendControl(JSONObject().put("cmd", NcCmd.APPS_ICON_REQ).put("packageName", "com.example.chat"))
+        val icon = carReceives(NcCmd.APPS_ICON_RES)
+        assertEquals("com.example.chat", icon.getString("packageName"))
+        assertTrue(icon.getString("dataUrl").startsWith("data:image/png;base64,iVBOR"))
 
         val posted = Notification.Builder(context, "chat").setContentTitle("张三").setContentText("晚上见").build()
         listener.onNotificationPosted(StatusBarNotification(
@@ -226,6 +232,27 @@ class MiritixSessionCastTest {
         send(Intent(MiritixSessionService.ACTION_SET_AUDIO_ROUTE).putExtra("audioToCar", false))
         assertFalse(state.audioToCar)
         assertEquals("device", daemonReceives(NcCmd.AUDIO_OUTPUT).getString("route"))
+    }
+
+    /**
+     * The phone's Wi-Fi (wlan1) has no address, so it is not on the car's hotspot: the LAN filter
+     * drops every candidate, the 10 s LAN watchdog finds no connection and diagnoses it.
+     */
+    @Test
+    fun failedLanConnectionIsDiagnosedToTheCarAndShown() {
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
+        val noAddress = LinkProperties().apply { interfaceName = "wlan1" }
+        val wifi = cm.allNetworks.single()
+        shadowOf(cm).setLinkProperties(wifi, noAddress)
+        shadowOf(cm).networkCallbacks.forEach { it.onLinkPropertiesChanged(wifi, noAddress) }
+        send(Intent(MiritixSessionService.ACTION_START_CAST))
+        waitFor("mismatch", 25_000) { state.networkMismatch != null }
+        val report = generateSequence { car.peer.await("command") }.first { it.getString("cmdType") == "network.mismatch" }
+        val payload = report.getJSONObject("payload")
+        assertEquals("no_wifi", payload.getString("reason"))
+        assertEquals("192.168.43.10", payload.getString("carHostIp"))
+        assertEquals(payload.getString("detail"), state.lastError)
+        assertFalse(state.casting)
     }
 
     companion object {

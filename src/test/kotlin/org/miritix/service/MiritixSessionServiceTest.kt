@@ -3,6 +3,7 @@ package org.miritix.service
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.service.quicksettings.Tile
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import org.junit.After
@@ -90,6 +91,28 @@ class MiritixSessionServiceTest {
         val readiness = car.await("command")!!
         assertEquals(NcCmd.DEVICE_READINESS, readiness.getString("cmdType"))
         assertTrue(readiness.getJSONObject("payload").has("readyState"))
+    }
+
+    @Test
+    fun quickSettingsTileShowsTheRouteAndTogglesItOnTheService() {
+        val tile = Robolectric.setupService(AudioRouteTileService::class.java)
+        tile.onStartListening()
+        assertEquals(Tile.STATE_UNAVAILABLE, tile.qsTile.state)
+        tile.onClick()
+        assertNull(shadowOf(tile.application).nextStartedService)
+
+        startService()
+        tile.onStartListening()
+        assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
+        assertEquals("手机/蓝牙播放", tile.qsTile.subtitle)
+        tile.onClick()
+        assertEquals(Tile.STATE_ACTIVE, tile.qsTile.state)
+        val toggle = shadowOf(tile.application).nextStartedService
+        assertEquals(MiritixSessionService::class.java.name, toggle.component?.className)
+        controller!!.withIntent(toggle).startCommand(0, 2)
+        assertTrue(state.audioToCar)
+        tile.onStartListening()
+        assertEquals("车机/网页播放", tile.qsTile.subtitle)
     }
 
     @Test

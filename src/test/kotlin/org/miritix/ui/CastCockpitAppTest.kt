@@ -2,6 +2,8 @@ package org.miritix.ui
 
 import android.app.Activity
 import android.content.Intent
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -10,7 +12,11 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -18,9 +24,11 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.miritix.privilege.PrivilegeManager
 import org.miritix.service.CastServiceState
 import org.miritix.service.MiritixSessionService
 import org.miritix.signaling.PairingStore
+import org.miritix.stubs.adbd.AdbdStandIn
 import org.miritix.stubs.edge.EdgeServer
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -132,6 +140,38 @@ class CastCockpitAppTest {
         scan("not a qr payload")
         waitForText("二维码解析失败", substring = true)
         assertEquals(null, PairingStore(compose.activity).loadPairing())
+    }
+
+    /**
+     * Wirelessly paired before, no daemon since (a reboot): back in the app, resume reactivates it
+     * over wireless debugging. The adbd stand-in plays the shell: the launch opens the daemon port.
+     */
+    @Test
+    fun resumeReactivatesAPairedPhoneSilently() {
+        PrivilegeManager(compose.activity).markWirelessPaired()
+        val commands = CopyOnWriteArrayList<String>()
+        val open = CopyOnWriteArrayList<AutoCloseable>()
+        val adbd = AdbdStandIn(tls = true, confirmKey = { true }) {
+            commands += it
+            open += ServerSocket(39482, 50, InetAddress.getByName("127.0.0.1"))
+            ""
+        }.also { open += it }
+        try {
+            compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+            val nsd = shadowOf(compose.activity.getSystemService(NsdManager::class.java))
+            val type = "_adb-tls-connect._tcp"
+            compose.waitUntil(5_000) { nsd.getDiscoveryListeners(type)?.isNotEmpty() == true }
+            val found = NsdServiceInfo().apply { serviceName = "adb-1"; serviceType = type }
+            nsd.getDiscoveryListeners(type)!!.first().onServiceFound(found)
+            nsd.getResolveListeners(found)!!.first().onServiceResolved(NsdServiceInfo().apply {
+                serviceName = "adb-1"; serviceType = type; host = InetAddress.getByName("127.0.0.1"); port = adbd.port
+            })
+            waitForText("已自动恢复激活")
+            compose.onNodeWithText("激活状态：已激活").assertExists()
+            assertEquals(listOf(PrivilegeManager.buildDaemonLaunchCommandForApk(compose.activity.applicationInfo.sourceDir)), commands)
+        } finally {
+            open.forEach { it.close() }
+        }
     }
 
     @Test
