@@ -15,7 +15,7 @@
  * - send(JSONObject) / sendCommand(cmdType, payload, negotiationId): to the phone through the room.
  * - pairEpoch: the room's epoch from the last pairing snapshot seen; unpair(reason) ends the
  *   pairing from the car's side (POST /api/room/{roomId}/unpair, by=web).
- * - closeCode: the close code once the server closed the socket; close() leaves the room.
+ * - close() leaves the room.
  */
 package org.miritix.stubs.edge
 
@@ -26,7 +26,6 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONObject
@@ -45,8 +44,6 @@ class WebPeer(
     @Volatile var onMessage: (JSONObject) -> Unit = { inbox.add(it) }
     @Volatile var pairEpoch = 0
         private set
-    @Volatile var closeCode: Int? = null
-        private set
 
     fun connect(): WebPeer {
         val base = serverUrl.trimEnd('/')
@@ -64,12 +61,7 @@ class WebPeer(
             }
 
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-                closeCode = code
                 webSocket.close(1000, null)
-            }
-
-            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                if (closeCode == null) closeCode = 1006
             }
         })
         return this

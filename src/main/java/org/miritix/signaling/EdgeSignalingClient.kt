@@ -102,7 +102,7 @@ class EdgeSignalingClient(
                 roomId = roomId,
                 pairEpoch = json.optInt("pairEpoch", 1),
                 browserId = json.optString("browserId"),
-                browserLabel = json.optString("browserLabel", "").ifBlank { "" },
+                browserLabel = json.optString("browserLabel", "").ifBlank { "车机浏览器" },
             )
         }
     }

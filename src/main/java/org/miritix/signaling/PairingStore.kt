@@ -98,7 +98,7 @@ class PairingStore(context: Context) {
         val cleanServer = serverUrl.trim().trimEnd(*charArrayOf('/'))
         val cleanPass = passcode.trim()
         val cleanBrowserId = browserId.trim()
-        val cleanBrowserLabel = browserLabel.trim().ifBlank { "" }
+        val cleanBrowserLabel = browserLabel.trim().ifBlank { "车机浏览器" }
         val cleanEpoch = pairEpoch.coerceAtLeast(0)
         prefs.edit()
             .putString(KEY_SERVER_URL, cleanServer)
@@ -138,7 +138,7 @@ class PairingStore(context: Context) {
             roomId = roomId,
             pairEpoch = prefs.getInt(KEY_PAIR_EPOCH, 0),
             browserId = prefs.getString(KEY_BROWSER_ID, "")?.trim().orEmpty(),
-            browserLabel = prefs.getString(KEY_BROWSER_LABEL, null)?.trim().orEmpty().ifBlank { "" },
+            browserLabel = prefs.getString(KEY_BROWSER_LABEL, null)?.trim().orEmpty().ifBlank { "车机浏览器" },
             serverUrl = prefs.getString(KEY_SERVER_URL, null)?.trim().orEmpty(),
             passcode = prefs.getString(KEY_PASSCODE, "")?.trim().orEmpty(),
         )

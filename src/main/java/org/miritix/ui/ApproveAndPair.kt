@@ -66,7 +66,7 @@ internal suspend fun approveAndPair(
     )
     serverUrl.value = saved.serverUrl
     persistedPairing.value = saved
-    statusTip.value = "已与「${saved.browserLabel.ifBlank { "车机浏览器" }}」配对"
+    statusTip.value = "已与「${saved.browserLabel}」配对"
     DiagnosticLogStore.info("PAIR", "paired", mapOf("roomId" to saved.roomId, "epoch" to saved.pairEpoch))
     sendServiceAction(context, ACTION_PAIRING_CHANGED)
 }

@@ -187,7 +187,7 @@ private fun PairedCarCard(pairing: PairedCarInfo, serviceState: CastServiceState
             PhoneIconCar(iconSize = 30.dp)
             Column(modifier = Modifier.weight(1f)) {
                 Text(
-                    pairing.browserLabel.ifBlank { "车机浏览器" },
+                    pairing.browserLabel,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.SemiBold,
                 )

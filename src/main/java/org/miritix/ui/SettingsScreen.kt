@@ -109,7 +109,7 @@ internal fun SettingsScreen(s: CockpitState, scope: CoroutineScope, onBack: () -
         if (pairing != null) {
             SectionCard {
                 CardColumn {
-                    Text("已配对：${pairing.browserLabel.ifBlank { "车机浏览器" }}（房间 ${pairing.roomId}）", fontSize = 13.sp)
+                    Text("已配对：${pairing.browserLabel}（房间 ${pairing.roomId}）", fontSize = 13.sp)
                     OutlinedButton(
                         onClick = {
                             scope.launch {

@@ -34,9 +34,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
-import java.util.Locale
 import org.miritix.BuildConfig
 import org.miritix.service.CastServiceState
+import org.miritix.update.AppUpdatePolicy
 import org.miritix.update.InstallLaunchResult
 import org.miritix.update.UpdateState
 
@@ -98,11 +98,12 @@ internal fun VersionScreen(s: CockpitState, serviceState: CastServiceState, onBa
                     is UpdateState.Downloading -> {
                         Text("正在下载 ${st.release.versionName}", fontSize = 14.sp)
                         LinearProgressIndicator(
-                            progress = { if (st.totalBytes > 0) (st.downloadedBytes.toFloat() / st.totalBytes).coerceIn(0f, 1f) else 0f },
+                            progress = { AppUpdatePolicy.computeProgressFraction(st.downloadedBytes, st.totalBytes) ?: 0f },
                             modifier = Modifier.fillMaxWidth(),
                         )
                         Text(
-                            "${formatBytes(st.downloadedBytes)} / ${formatBytes(st.totalBytes)} · ${formatBytes(st.speedBytesPerSec)}/s",
+                            "${AppUpdatePolicy.formatBytes(st.downloadedBytes)} / ${AppUpdatePolicy.formatBytes(st.totalBytes)} · " +
+                                AppUpdatePolicy.formatSpeed(st.speedBytesPerSec),
                             fontSize = 12.sp,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                         )
@@ -168,10 +169,4 @@ internal fun UpdateDialog(s: CockpitState, st: UpdateState.UpdateAvailable) {
 
 private fun showInstallResult(result: InstallLaunchResult, tip: androidx.compose.runtime.MutableState<String>) {
     tip.value = (result as? InstallLaunchResult.Failed)?.message.orEmpty()
-}
-
-private fun formatBytes(bytes: Long): String = when {
-    bytes >= 1024L * 1024L -> String.format(Locale.US, "%.1f MB", bytes / 1024.0 / 1024.0)
-    bytes >= 1024L -> String.format(Locale.US, "%.0f KB", bytes / 1024.0)
-    else -> "$bytes B"
 }

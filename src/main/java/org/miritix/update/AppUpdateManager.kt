@@ -229,8 +229,8 @@ class AppUpdateManager private constructor(context: Context) {
      */
     fun autoCheckIfNeeded(serverUrl: String, isCasting: Boolean, isColdLaunch: Boolean = false) {
         // A non-cold call after a check already completed in this process counts as a repeat.
-        // Everything else is passed to the policy as a cold launch. For example,
-        // isColdLaunch=false with a completed check gives the policy isColdLaunch=false;
+        // Everything else counts as a cold launch, which bypasses the policy's cooldown. For
+        // example, isColdLaunch=false with a completed check gives bypassCooldown=false;
         // isColdLaunch=true always gives true.
         val now = System.currentTimeMillis()
         val sessionAlreadyChecked = !isColdLaunch && hasCompletedAutoCheckThisProcess

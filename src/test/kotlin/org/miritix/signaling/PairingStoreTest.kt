@@ -34,7 +34,7 @@ class PairingStoreTest {
         assertEquals(0, store.savePairing("r", -2, " b ", " ", "http://127.0.0.1:8080", " pw ").pairEpoch)
         store.updatePairEpoch(0)
         store.updateBrowserLabel("  ")
-        assertEquals(PairedCarInfo("r", 0, "b", "", "http://127.0.0.1:8080", "pw"), store.loadPairing())
+        assertEquals(PairedCarInfo("r", 0, "b", "车机浏览器", "http://127.0.0.1:8080", "pw"), store.loadPairing())
         store.updatePairEpoch(5)
         store.updateBrowserLabel(" Car ")
         assertEquals(5 to "Car", store.loadPairing()!!.let { it.pairEpoch to it.browserLabel })
