@@ -31,7 +31,14 @@ class AudioCaptureSession(private val onFrame: (ByteArray, Long, Int) -> Unit) {
     @Synchronized
     fun start() {
         if (worker != null) return
-        val thread = Thread({ capture() }, "daemon-audio-capture").apply { isDaemon = true }
+        val thread = Thread({
+            try {
+                capture()
+            } finally {
+                // Ended on its own (no recorder or encoder, or a read failed): a later start() begins anew.
+                if (worker === Thread.currentThread()) synchronized(this) { if (worker === Thread.currentThread()) worker = null }
+            }
+        }, "daemon-audio-capture").apply { isDaemon = true }
         worker = thread
         thread.start()
     }
@@ -153,7 +160,7 @@ class AudioCaptureSession(private val onFrame: (ByteArray, Long, Int) -> Unit) {
         const val BITRATE_BPS = 128_000
         const val INPUT_TIMEOUT_US = 20_000L
 
-        /** Samples within ±8 of 32767 (about -72 dBFS) count as silence. */
+        /** Samples within ±8 of zero (about -72 dBFS) count as silence. */
         const val SILENCE_LEVEL = 8
     }
 }
