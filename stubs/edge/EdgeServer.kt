@@ -39,6 +39,9 @@ class EdgeServer(
     /** Base URL for the server URL setting, e.g. http://127.0.0.1:41234 */
     val url: String get() = "http://127.0.0.1:${server.port}"
 
+    /** Requests received so far, WebSocket upgrades included. */
+    val requestCount: Int get() = server.requestCount
+
     fun start(port: Int = 0): EdgeServer {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = route(request)

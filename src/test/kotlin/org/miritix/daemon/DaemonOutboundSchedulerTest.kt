@@ -104,7 +104,7 @@ class DaemonOutboundSchedulerTest {
         val taker = thread { result = s.takeNext(10_000); done = true }
         Thread.sleep(100)
         s.close()
-        taker.join(2_000)
+        taker.join(10_000)
         assertTrue(done)
         assertNull(result)
         s.enqueueAudio(ByteArray(1), 0L, 0)

@@ -71,6 +71,12 @@ class DisplayHostDaemonTest {
 
     private fun slot0Active(telemetry: JSONObject) = telemetry.getJSONArray("slots").getJSONObject(0).getBoolean("active")
 
+    /** Reads telemetry until slot 0 shows [active]: an idle one (every ~5 s) may still come first. */
+    private fun awaitSlot0(active: Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (slot0Active(nextJson(LoopbackStreamType.DAEMON_TELEMETRY)) != active) assertTrue(System.currentTimeMillis() < deadline)
+    }
+
     private fun openMaps() = send(
         "cmd" to "surface.open", "stageId" to "stage-0", "packageName" to "com.example.maps", "width" to 576, "height" to 1280,
     )
@@ -81,12 +87,11 @@ class DisplayHostDaemonTest {
         val displaysBefore = displayManager.displays.size
 
         openMaps()
-        // With no slot open the daemon sends no telemetry, so the first one follows the open.
-        assertTrue(slot0Active(nextJson(LoopbackStreamType.DAEMON_TELEMETRY)))
+        awaitSlot0(active = true)
         assertEquals(displaysBefore + 1, displayManager.displays.size)
 
         send("cmd" to "surface.close", "stageId" to "stage-0")
-        while (slot0Active(nextJson(LoopbackStreamType.DAEMON_TELEMETRY))) Unit
+        awaitSlot0(active = false)
         assertEquals(displaysBefore, displayManager.displays.size)
     }
 

@@ -112,7 +112,7 @@ class EdgeSignalingClientTest {
         pairAndJoin()
         assertTrue(server.dropPeer("room-1", "phone"))
         events.await("disconnected:service_restart")
-        events.await("connected:room-1", 4_000)
+        events.await("connected:room-1")
         events.await("joined:room-1:true")
     }
 

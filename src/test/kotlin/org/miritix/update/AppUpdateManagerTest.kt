@@ -170,7 +170,8 @@ class AppUpdateManagerTest {
     @Test
     fun autoCheckFollowsSwitchCooldownAndSkip() {
         manager.skipVersion(2)
-        // Switched off: not even a cold launch checks (a check would show Checking at once).
+        // Switched off: not even a cold launch checks (a check would show Checking at once, and
+        // its request is counted below).
         manager.setAutoCheckEnabled(false)
         manager.autoCheckIfNeeded(serverUrl, isCasting = false, isColdLaunch = true)
         assertEquals(UpdateState.Idle, manager.state.value)
@@ -178,8 +179,8 @@ class AppUpdateManagerTest {
         // Switched on, a cold launch checks; the server has no release yet.
         manager.setAutoCheckEnabled(true)
         manager.autoCheckIfNeeded(serverUrl, isCasting = false, isColdLaunch = true)
-        assertEquals(UpdateState.Checking(manual = false), manager.state.value)
         await<UpdateState.Idle>()
+        assertEquals(1, edge.requestCount)
 
         // Within the cooldown a later call does not check, though a release is now out.
         edge.release = EdgeRelease(apk, versionCode = 2, versionName = "1.0.1")
@@ -194,6 +195,7 @@ class AppUpdateManagerTest {
         val available = await<UpdateState.UpdateAvailable>()
         assertEquals(2, available.release.versionCode)
         assertFalse(available.showDialog)
+        assertEquals(2, edge.requestCount)
     }
 
     private inline fun <reified T : UpdateState> await(): T {

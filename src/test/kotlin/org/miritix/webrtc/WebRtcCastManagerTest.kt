@@ -116,8 +116,8 @@ class WebRtcCastManagerTest {
         assertTrue(pcClass.classLoader.getResource("org/webrtc/PeerConnection.class")!!.path.contains("/target/test-classes/"))
 
         manager.startOffer(negotiationId = "neg-1")
-        awaitEvent("state:CONNECTED")
-        awaitEvent("path:lan-udp")
+        // The path may be probed before or after the channels open.
+        awaitEvent("state:CONNECTED", "path:lan-udp")
         assertEquals("lan-udp", manager.transportPath)
         assertTrue(manager.isTransportHealthy())
 
@@ -167,15 +167,14 @@ class WebRtcCastManagerTest {
         assertFalse("a restart must not start a new session", events.contains("path:unknown"))
     }
 
-    private fun awaitEvent(expected: String) {
+    private fun awaitEvent(vararg expected: String) {
         val deadline = System.currentTimeMillis() + 10_000
         val seen = mutableListOf<String>()
-        while (true) {
+        while (!seen.containsAll(expected.asList())) {
             val left = deadline - System.currentTimeMillis()
             val event = if (left > 0) events.poll(left, TimeUnit.MILLISECONDS) else null
-            if (event == null) throw AssertionError("no $expected within 10 s; saw $seen")
+            if (event == null) throw AssertionError("no ${expected.asList()} within 10 s; saw $seen")
             seen.add(event)
-            if (event == expected) return
         }
     }
 
