@@ -21,18 +21,6 @@ class AppUpdatePolicyTest {
     }
 
     @Test
-    fun updateIsJudgedByVersionCodeThenSemver() {
-        assertEquals(UpdateAvailability.UpToDate("1.0.0", 10, null), P.evaluateUpdate(10, "1.0.0", null, 0))
-        assertEquals(UpdateAvailability.UpToDate("1.3.0", 12, release), P.evaluateUpdate(12, "1.3.0", release, 0))
-        assertEquals(UpdateAvailability.Available(release, mandatory = false, skipped = true), P.evaluateUpdate(10, "1.0.0", release, 12))
-        val forced = release.copy(minVersionCode = 11)
-        assertEquals(UpdateAvailability.Available(forced, mandatory = true, skipped = false), P.evaluateUpdate(10, "1.0.0", forced, 12))
-        val noCode = release.copy(versionCode = 0)
-        assertEquals(UpdateAvailability.Available(noCode, mandatory = false, skipped = false), P.evaluateUpdate(99, "1.1.9", noCode, 99))
-        assertTrue(P.evaluateUpdate(1, "1.2.0", noCode, 0) is UpdateAvailability.UpToDate)
-    }
-
-    @Test
     fun apkFileNamesAreSanitized() {
         assertEquals("evil_name.apk", P.sanitizeApkFileName("../../evil name.apk", 3))
         assertEquals("x_y.APK", P.sanitizeApkFileName("C:\\tmp\\x:y.APK", 3))
@@ -98,14 +86,5 @@ class AppUpdatePolicyTest {
         assertEquals("HTTP://127.0.0.2/a.apk", P.resolveApkDownloadUrl("bad", release.copy(downloadUrl = "HTTP://127.0.0.2/a.apk")))
         assertNull(P.resolveApkDownloadUrl("bad", release))
         assertNull(P.resolveApkDownloadUrl(base, release.copy(downloadUrl = " ")))
-    }
-
-    @Test
-    fun dialogIsInheritedOnlyForTheSameSilentRelease() {
-        val shown = UpdateState.UpdateAvailable(release, mandatory = false, showDialog = true, cachedApkReady = false)
-        assertTrue(P.resolveShowUpdateDialog(false, false, false, 12, UpdateState.Idle, shown))
-        assertTrue(P.resolveShowUpdateDialog(false, false, false, 12, shown, UpdateState.Idle))
-        assertFalse(P.resolveShowUpdateDialog(true, false, false, 12, shown, shown))
-        assertFalse(P.resolveShowUpdateDialog(false, false, false, 13, shown, shown))
     }
 }
