@@ -40,13 +40,14 @@ class AdbdStandIn(
     private val tls: Boolean,
     trusted: Collection<RSAPublicKey> = emptyList(),
     private val confirmKey: (RSAPublicKey) -> Boolean = { false },
+    listenPort: Int = 0,
     private val onShell: (String) -> String = { "" },
 ) : Closeable {
     private val trustedKeys = CopyOnWriteArrayList(trusted)
-    private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+    private val server = ServerSocket(listenPort, 50, InetAddress.getLoopbackAddress())
     private val random = SecureRandom()
 
-    /** The loopback port adbd listens on (chosen by the system). */
+    /** The loopback port adbd listens on: listenPort, or one the system chose for 0. */
     val port: Int get() = server.localPort
 
     init {

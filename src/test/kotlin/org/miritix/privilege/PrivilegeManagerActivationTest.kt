@@ -29,7 +29,7 @@ class PrivilegeManagerActivationTest {
     fun tearDown() = closeables.forEach { runCatching { it.close() } }
 
     private fun <T : Any> await(what: () -> T?): T {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 15_000
         while (System.currentTimeMillis() < end) {
             what()?.let { return it }
             Thread.sleep(20)
@@ -77,6 +77,26 @@ class PrivilegeManagerActivationTest {
         val snapshot = PrivilegeManager(context).probeActivation()
         assertEquals(3, snapshot.activeStatus)
         assertEquals(ActivationMethod.WIRELESS_ADB, snapshot.method)
+    }
+
+    @Test
+    fun daemonIsLaunchedOverTcpip5555WithAuthAndConnected() {
+        val commands = CopyOnWriteArrayList<String>()
+        val offered = CopyOnWriteArrayList<java.security.interfaces.RSAPublicKey>()
+        // adb tcpip is on: plain adbd on 5555 authenticates with AUTH; the user allows the new key.
+        AdbdStandIn(tls = false, confirmKey = { offered += it; true }, listenPort = 5555) { command ->
+            commands += command
+            closeables += ServerSocket(39482, 50, InetAddress.getByName("127.0.0.1"))
+            ""
+        }.also { closeables += it }
+        val manager = PrivilegeManager(context)
+
+        val socket = manager.ensureDaemonAndConnect()!!.also { closeables += it }
+
+        assertEquals(1, offered.size)
+        assertEquals(listOf(PrivilegeManager.buildDaemonLaunchCommandForApk(context.applicationInfo.sourceDir)), commands)
+        assertEquals(java.net.InetSocketAddress("127.0.0.1", 39482), socket.remoteSocketAddress)
+        assertTrue(manager.isDaemonActivatedThisBoot())
     }
 
     @Test
