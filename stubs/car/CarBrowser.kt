@@ -55,7 +55,9 @@ class CarBrowser(serverUrl: String, roomId: String, name: String = "车机浏览
     /** Signaling is handled in arrival order on one thread, so a candidate never overtakes its offer. */
     private val signalingThread = Executors.newSingleThreadExecutor { Thread(it, "car-signaling").apply { isDaemon = true } }
     private var pc: RTCPeerConnection? = null
-    @Volatile private var negotiationId: String? = null
+    /** negotiationId of the offer answered last. */
+    @Volatile var negotiationId: String? = null
+        private set
     private val channels = ConcurrentHashMap<String, RTCDataChannel>()
     /** Chunks of frames not yet complete, by slot and frame sequence. */
     private val partialFrames = HashMap<Pair<Int, Int>, Array<ByteArray?>>()
@@ -75,7 +77,10 @@ class CarBrowser(serverUrl: String, roomId: String, name: String = "车机浏览
 
     fun close() {
         peer.close()
-        signalingThread.submit { pc?.close() }.get(5, TimeUnit.SECONDS)
+        signalingThread.submit {
+            pc?.close()
+            factory.dispose()
+        }.get(5, TimeUnit.SECONDS)
         signalingThread.shutdown()
     }
 

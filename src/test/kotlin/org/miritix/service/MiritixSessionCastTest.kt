@@ -119,12 +119,15 @@ class MiritixSessionCastTest {
         }
     }
 
-    /** The UI's start: the request reaches the car, it accepts, WebRTC connects and the daemon is dialled. */
-    private fun castUp() {
+    /**
+     * The UI's start: the request reaches the car (none when the car invited), it accepts, WebRTC
+     * connects and the daemon is dialled.
+     */
+    private fun castUp(requested: Boolean = true) {
         send(Intent(MiritixSessionService.ACTION_START_CAST))
-        while (car.peer.await("command")!!.getString("cmdType") != NcCmd.CAST_REQUEST) Unit
+        if (requested) while (car.peer.await("command", 15_000)!!.getString("cmdType") != NcCmd.CAST_REQUEST) Unit
         waitFor("casting") { state.casting && state.webrtcState == "CONNECTED" }
-        daemon = daemonPort.accept()
+        daemon = daemonPort.accept().apply { soTimeout = 15_000 }
         daemonIn = DataInputStream(daemon!!.getInputStream())
     }
 
@@ -163,8 +166,16 @@ class MiritixSessionCastTest {
         assertFalse(state.casting)
         assertEquals("IDLE", state.webrtcState)
         // The daemon link is closed with the cast.
-        daemon!!.soTimeout = 5_000
         while (MiritixProtocol.readLoopbackFrame(daemonIn) != null) Unit
+    }
+
+    @Test
+    fun carsInviteIsStartedByTheUserOnTheCarsNegotiation() {
+        car.peer.sendCommand(NcCmd.CAST_INVITE, negotiationId = "car-neg-1")
+        waitFor("invite") { state.pendingRemoteCast }
+        castUp(requested = false)
+        assertFalse(state.pendingRemoteCast)
+        assertEquals("car-neg-1", car.negotiationId)
     }
 
     @Test
