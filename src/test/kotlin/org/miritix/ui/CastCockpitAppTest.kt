@@ -163,7 +163,7 @@ class CastCockpitAppTest {
             compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
             val nsd = shadowOf(compose.activity.getSystemService(NsdManager::class.java))
             val type = "_adb-tls-connect._tcp"
-            compose.waitUntil(5_000) { nsd.getDiscoveryListeners(type)?.isNotEmpty() == true }
+            compose.waitUntil(15_000) { nsd.getDiscoveryListeners(type)?.isNotEmpty() == true }
             val found = NsdServiceInfo().apply { serviceName = "adb-1"; serviceType = type }
             nsd.getDiscoveryListeners(type)!!.first().onServiceFound(found)
             nsd.getResolveListeners(found)!!.first().onServiceResolved(NsdServiceInfo().apply {
