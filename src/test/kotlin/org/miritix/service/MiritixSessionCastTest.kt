@@ -7,16 +7,12 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
-import android.net.LinkAddress
 import android.net.LinkProperties
-import android.net.NetworkCapabilities
-import android.net.NetworkInfo
 import android.os.Looper
 import android.os.Process
 import android.service.notification.StatusBarNotification
 import androidx.test.core.app.ApplicationProvider
 import java.io.DataInputStream
-import java.net.InetAddress
 import java.net.NetworkInterface
 import java.net.ServerSocket
 import java.net.Socket
@@ -32,6 +28,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.miritix.network.addHotspotWifi
 import org.miritix.protocol.LoopbackFlags
 import org.miritix.protocol.LoopbackStreamType
 import org.miritix.protocol.MiritixProtocol
@@ -45,9 +42,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowNetworkInfo
 
 /**
  * Casts from the session service as Robolectric creates it to the car's browser stand-in through
@@ -72,18 +66,7 @@ class MiritixSessionCastTest {
 
     @Before
     fun pairedServiceWithTheCarOnline() {
-        val cm = shadowOf(context.getSystemService(ConnectivityManager::class.java))
-        cm.clearAllNetworks()
-        val wifi = ShadowNetwork.newInstance(100)
-        cm.addNetwork(wifi, ShadowNetworkInfo.newInstance(
-            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        cm.setNetworkCapabilities(wifi, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        })
-        cm.setLinkProperties(wifi, LinkProperties().apply {
-            interfaceName = "wlan0"
-            addLinkAddress(LinkAddress(InetAddress.getByName("192.168.43.10"), 24))
-        })
+        addHotspotWifi(context)
 
         edge.registerCode("car-1", "AB12CD")
         car.join()

@@ -2,12 +2,7 @@ package org.miritix.webrtc
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.LinkAddress
-import android.net.LinkProperties
-import android.net.NetworkCapabilities
-import android.net.NetworkInfo
 import androidx.test.core.app.ApplicationProvider
-import java.net.InetAddress
 import java.net.NetworkInterface
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -22,6 +17,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.miritix.network.addHotspotWifi
 import org.miritix.network.DiagLogEntry
 import org.miritix.network.DiagnosticLogStore
 import org.miritix.network.HotspotNetworkGuard
@@ -32,10 +28,6 @@ import org.miritix.signaling.SignalingListener
 import org.miritix.stubs.car.CarBrowser
 import org.miritix.stubs.edge.EdgeServer
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowNetworkInfo
 
 /**
  * The phone's WebRTC session with the car stand-in through the edge server stand-in. The run puts
@@ -54,18 +46,7 @@ class WebRtcCastManagerTest {
 
     @Before
     fun hotspotWifiAndSignaling() {
-        val cm = shadowOf(context.getSystemService(ConnectivityManager::class.java))
-        cm.clearAllNetworks()
-        val wifi = ShadowNetwork.newInstance(100)
-        cm.addNetwork(wifi, ShadowNetworkInfo.newInstance(
-            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        cm.setNetworkCapabilities(wifi, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        })
-        cm.setLinkProperties(wifi, LinkProperties().apply {
-            interfaceName = "wlan0"
-            addLinkAddress(LinkAddress(InetAddress.getByName("192.168.43.10"), 24))
-        })
+        addHotspotWifi(context)
 
         // As the session service joins them: answers and candidates of the car go to the manager.
         signaling = EdgeSignalingClient(object : SignalingListener {
