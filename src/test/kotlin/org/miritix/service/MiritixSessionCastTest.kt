@@ -93,14 +93,8 @@ class MiritixSessionCastTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun waitFor(what: String, timeoutMs: Long = 15_000, cond: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!cond()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what; state=$state" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(what: String, timeoutMs: Long = 15_000, cond: () -> Boolean) =
+        awaitServiceState(what, timeoutMs, cond)
 
     /**
      * The UI's start: the request reaches the car (none when the car invited), it accepts, WebRTC

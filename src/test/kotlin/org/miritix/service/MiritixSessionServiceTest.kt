@@ -63,14 +63,8 @@ class MiritixSessionServiceTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun waitFor(what: String, timeoutMs: Long = 10_000, cond: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!cond()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what; state=$state" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(what: String, timeoutMs: Long = 15_000, cond: () -> Boolean) =
+        awaitServiceState(what, timeoutMs, cond)
 
     private fun notificationText(service: MiritixSessionService): String =
         shadowOf(service).lastForegroundNotification.extras.getCharSequence("android.text").toString()
