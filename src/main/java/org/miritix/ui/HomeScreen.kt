@@ -240,6 +240,10 @@ private fun CastControls(s: CockpitState, serviceState: CastServiceState, pairin
             )
             OutlinedButton(onClick = stop, modifier = Modifier.fillMaxWidth()) { StartButtonLabel("取消请求") }
         }
+        // 车机已接受、WebRTC 仍在连接（或一直连不上）：可以停止这次尝试，之后再重新开始
+        serviceState.webrtcState != "IDLE" -> OutlinedButton(onClick = stop, modifier = Modifier.fillMaxWidth()) {
+            StartButtonLabel("停止投屏")
+        }
         else -> Button(
             onClick = { sendServiceAction(activity, ACTION_START_CAST) },
             modifier = Modifier.fillMaxWidth(),

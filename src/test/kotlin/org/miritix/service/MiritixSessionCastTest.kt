@@ -1,5 +1,6 @@
 package org.miritix.service
 
+import android.app.Application
 import android.app.Notification
 import android.content.ComponentName
 import android.content.Context
@@ -11,6 +12,10 @@ import android.net.LinkProperties
 import android.os.Looper
 import android.os.Process
 import android.service.notification.StatusBarNotification
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.DataInputStream
 import java.net.NetworkInterface
@@ -26,6 +31,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.miritix.network.addHotspotWifi
@@ -37,6 +43,7 @@ import org.miritix.signaling.EdgeSignalingClient
 import org.miritix.signaling.PairingStore
 import org.miritix.stubs.car.CarBrowser
 import org.miritix.stubs.edge.EdgeServer
+import org.miritix.ui.MainActivity
 import org.miritix.ui.NoopSignalingListener
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -62,6 +69,8 @@ class MiritixSessionCastTest {
     private var daemon: Socket? = null
     private lateinit var daemonIn: DataInputStream
     private lateinit var controller: ServiceController<MiritixSessionService>
+    @get:Rule
+    val compose = createEmptyComposeRule()
     private val state get() = MiritixSessionService.state.value
 
     @Before
@@ -226,13 +235,17 @@ class MiritixSessionCastTest {
      * The phone's Wi-Fi (wlan1) has no address, so it is not on the car's hotspot: the LAN filter
      * drops every candidate, the 10 s LAN watchdog finds no connection and diagnoses it.
      */
-    @Test
-    fun failedLanConnectionIsDiagnosedToTheCarAndShown() {
+    private fun phoneWifiLosesItsAddress() {
         val cm = context.getSystemService(ConnectivityManager::class.java)!!
         val noAddress = LinkProperties().apply { interfaceName = "wlan1" }
         val wifi = cm.allNetworks.single()
         shadowOf(cm).setLinkProperties(wifi, noAddress)
         shadowOf(cm).networkCallbacks.forEach { it.onLinkPropertiesChanged(wifi, noAddress) }
+    }
+
+    @Test
+    fun failedLanConnectionIsDiagnosedToTheCarAndShown() {
+        phoneWifiLosesItsAddress()
         send(Intent(MiritixSessionService.ACTION_START_CAST))
         waitFor("mismatch", 25_000) { state.networkMismatch != null }
         val report = generateSequence { car.peer.await("command") }.first { it.getString("cmdType") == "network.mismatch" }
@@ -241,6 +254,30 @@ class MiritixSessionCastTest {
         assertEquals("192.168.43.10", payload.getString("carHostIp"))
         assertEquals(payload.getString("detail"), state.lastError)
         assertFalse(state.casting)
+    }
+
+    /**
+     * From Home: an attempt that never connects can be stopped there, and a new start asks the car
+     * again. Home's service actions reach the service as the platform would deliver them.
+     */
+    @Test
+    fun homeStopsAnAttemptThatNeverConnectsAndStartsAgain() {
+        phoneWifiLosesItsAddress()
+        PairingStore(context).saveServerConfig(edge.url, "")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val tap = { text: String ->
+                compose.onNodeWithText(text).performClick()
+                generateSequence { shadowOf(context as Application).nextStartedService }.forEach(::send)
+            }
+            tap("开始投屏")
+            waitFor("mismatch", 25_000) { state.networkMismatch != null }
+            assertEquals("CONNECTING", state.webrtcState)
+            tap("停止投屏")
+            assertEquals("IDLE", state.webrtcState)
+            generateSequence { car.peer.inbox.poll() }.count()
+            tap("开始投屏")
+            while (car.peer.await("command", 15_000)!!.getString("cmdType") != NcCmd.CAST_REQUEST) Unit
+        }
     }
 
     companion object {
