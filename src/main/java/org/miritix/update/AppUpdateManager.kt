@@ -332,7 +332,8 @@ class AppUpdateManager private constructor(context: Context) {
                     // The check time is recorded only for an accepted response, including one that
                     // reports no update, so the policy can throttle later auto checks. Failed
                     // checks leave the time unchanged.
-                    prefs.edit().putLong(KEY_LAST_CHECK_MS, System.currentTimeMillis()).apply()
+                    val checkedAtMs = System.currentTimeMillis()
+                    prefs.edit().putLong(KEY_LAST_CHECK_MS, checkedAtMs).apply()
                     hasCompletedAutoCheckThisProcess = true
 
                     val current = _state.value
@@ -342,9 +343,11 @@ class AppUpdateManager private constructor(context: Context) {
 
                     // Not offered when the server marks nothing available or the remote
                     // versionCode is not above this build. For example, remote 57 against build 57
-                    // gives Idle.
+                    // gives UpToDate; no release at all gives UpToDate with serverHasRelease=false.
                     if (release == null || release.versionCode <= BuildConfig.VERSION_CODE) {
-                        _state.value = UpdateState.Idle
+                        _state.value = UpdateState.UpToDate(
+                            BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE, checkedAtMs, serverHasRelease = release != null,
+                        )
                         return@launch
                     }
                     // Mandatory only when a positive minimum is set and this build is below it.

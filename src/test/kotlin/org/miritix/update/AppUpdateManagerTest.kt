@@ -111,6 +111,11 @@ class AppUpdateManagerTest {
 
     @Test
     fun manualCheckThenResumedDownloadVerifiesAndLaunchesInstaller() {
+        // A release that is not newer than this build (1) is answered as up to date.
+        edge.release = EdgeRelease(apk, versionCode = BuildConfig.VERSION_CODE, versionName = "1.0.0")
+        manager.checkForUpdates(serverUrl, manual = true, isCasting = false)
+        assertTrue(await<UpdateState.UpToDate>().serverHasRelease)
+
         val release = EdgeRelease(apk, versionCode = 2, versionName = "1.0.1")
         edge.release = release
         manager.checkForUpdates(serverUrl, manual = true, isCasting = false)
@@ -179,13 +184,14 @@ class AppUpdateManagerTest {
         // Switched on, a cold launch checks; the server has no release yet.
         manager.setAutoCheckEnabled(true)
         manager.autoCheckIfNeeded(serverUrl, isCasting = false, isColdLaunch = true)
-        await<UpdateState.Idle>()
+        val upToDate = await<UpdateState.UpToDate>()
+        assertEquals(UpdateState.UpToDate("1.0.0", 1, upToDate.checkedAtMs, serverHasRelease = false), upToDate)
         assertEquals(1, edge.requestCount)
 
         // Within the cooldown a later call does not check, though a release is now out.
         edge.release = EdgeRelease(apk, versionCode = 2, versionName = "1.0.1")
         manager.autoCheckIfNeeded(serverUrl, isCasting = false)
-        assertEquals(UpdateState.Idle, manager.state.value)
+        assertEquals(upToDate, manager.state.value)
 
         // Once the cooldown has passed it checks; the skipped version comes without its dialog.
         app.getSharedPreferences("miritix_updater", 0).edit()
