@@ -1,5 +1,6 @@
 package org.miritix.ui
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.nsd.NsdManager
@@ -18,6 +19,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -33,6 +35,7 @@ import org.miritix.service.MiritixSessionService.Companion.ACTION_START_CAST
 import org.miritix.signaling.PairingStore
 import org.miritix.stubs.adbd.AdbdStandIn
 import org.miritix.stubs.edge.EdgeServer
+import org.miritix.stubs.edge.WebPeer
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -134,6 +137,37 @@ class CastCockpitAppTest {
         assertEquals(false, server.edge.pairing("room-7").getBoolean("paired"))
         assertEquals(null, PairingStore(compose.activity).loadPairing())
         assertTrue(ACTION_PAIRING_CHANGED in startedActions())
+    }
+
+    /** The car ends the pairing while Home is open: the service drops it and Home follows at once. */
+    @Test
+    fun homeShowsUnpairedOnceTheCarUnpairs() {
+        val car = WebPeer(server.url, "room-9", "车机U", code = "UN9PAR").connect()
+        car.await("session.joined")!!
+        scan("""{"server":"${server.url}","code":"UN9PAR","roomId":"room-9"}""")
+        waitForText("车机U")
+        // On a device MainActivity's binding creates the service; Robolectric creates it here.
+        val service = Robolectric.buildService(MiritixSessionService::class.java).create()
+        try {
+            compose.waitUntil(15_000) { MiritixSessionService.state.value.webOnline }
+            assertTrue(car.unpair())
+            waitForText("扫码配对车机")
+            compose.onNodeWithText("车机U").assertDoesNotExist()
+        } finally {
+            service.destroy()
+            car.close()
+        }
+    }
+
+    @Test
+    fun firstLaunchAsksForTheNotificationPermissionUnlessGranted() {
+        compose.waitForIdle()
+        val asked = shadowOf(compose.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked?.requestedPermissions?.toList())
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val granted = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        compose.waitForIdle()
+        assertNull(shadowOf(granted).lastRequestedPermission)
     }
 
     @Test
