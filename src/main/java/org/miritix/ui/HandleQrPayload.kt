@@ -1,13 +1,14 @@
 /*
  * Parses a scanned QR JSON payload into a signaling server, a code and a room id and forwards them
  * to approveAndPair, rejecting the retired signaling host. Any thrown error, including malformed
- * JSON, ends as a status tip and is not rethrown.
+ * JSON, ends as a status tip and is not rethrown; a cancelled caller's cancellation goes on.
  */
 package org.miritix.ui
 
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import org.miritix.signaling.PairedCarInfo
 import org.miritix.signaling.PairingStore
 import org.json.JSONObject
@@ -37,6 +38,8 @@ internal suspend fun handleQrPayload(
         val code = obj.optString("code", "")
         val roomId = obj.optString("roomId", "")
         approveAndPair(pairingStore, serverUrl, passcode, statusTip, persistedPairing, context, server, code, roomId)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         statusTip.value = "二维码解析失败: ${e.message}"
     }

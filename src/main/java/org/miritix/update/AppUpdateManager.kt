@@ -531,6 +531,8 @@ class AppUpdateManager private constructor(context: Context) {
                 )
                 throw e
             } catch (t: Throwable) {
+                // A read aborted by cancelDownload's call.cancel() is a cancellation, not a failure.
+                coroutineContext.ensureActive()
                 // Other failures keep the partial file and allow a resume from where the transfer
                 // stopped.
                 Log.w(TAG, "APK download failed: ${t.message}", t)
@@ -548,15 +550,16 @@ class AppUpdateManager private constructor(context: Context) {
 
     /**
      * The state is read first because cancelling the job makes its handler write a new state. The
-     * HTTP call is cancelled before the job, because a coroutine blocked in a socket read only
-     * notices cancellation once the read returns.
+     * job is cancelled before the HTTP call: a coroutine blocked in a socket read only notices
+     * cancellation once the read returns, and the read that the cancelled call aborts must then
+     * find its job already cancelled.
      */
     fun cancelDownload() {
         val currentState = _state.value
-        activeCall?.cancel()
-        activeCall = null
         downloadJob?.cancel()
         downloadJob = null
+        activeCall?.cancel()
+        activeCall = null
         cancelNotification()
 
         // Only a running download or verification falls back to UpdateAvailable. Any other state,

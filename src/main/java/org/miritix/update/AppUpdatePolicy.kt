@@ -164,7 +164,8 @@ object AppUpdatePolicy {
         priorState: UpdateState,
         liveState: UpdateState,
     ): Boolean {
-        if (manual) return false
+        // A manual check always shows what it found.
+        if (manual) return true
 
         // 优先读 liveState，fallback priorState。只有 release 身份匹配时才继承 showDialog。
         val available = (liveState as? UpdateState.UpdateAvailable)
@@ -172,7 +173,8 @@ object AppUpdatePolicy {
         if (available != null && available.release.versionCode == releaseVersionCode) {
             return available.showDialog
         }
-        return false
+        // A newly found release shows unless the user skipped it or a cast is running.
+        return !skipped && !isCasting
     }
 
     /**

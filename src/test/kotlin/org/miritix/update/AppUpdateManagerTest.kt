@@ -9,11 +9,14 @@ import android.content.pm.SigningInfo
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.io.IOException
+import java.util.Collections
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -127,6 +130,22 @@ class AppUpdateManagerTest {
         assertFalse((manager.state.value as UpdateState.UpdateAvailable).showDialog)
         manager.reopenDialog()
         assertTrue((manager.state.value as UpdateState.UpdateAvailable).showDialog)
+
+        // Cancelled while a read waits on the socket (a server that holds the body back), the
+        // download goes back to UpdateAvailable without passing through a failure.
+        val stalled = MockWebServer().apply { enqueue(release.serve(null, null).setBodyDelay(3, TimeUnit.SECONDS)) }
+        val cancelSeen = Collections.synchronizedList(mutableListOf<UpdateState>())
+        val cancelWatch = CoroutineScope(Dispatchers.Unconfined)
+        manager.state.onEach { cancelSeen += it }.launchIn(cancelWatch)
+        manager.startDownload(stalled.url("/").toString(), available.release)
+        stalled.takeRequest()
+        Thread.sleep(200)
+        manager.cancelDownload()
+        Thread.sleep(500)
+        cancelWatch.cancel()
+        stalled.shutdown()
+        assertEquals(available.copy(showDialog = false), manager.state.value)
+        assertTrue(cancelSeen.toString(), cancelSeen.none { it is UpdateState.Error })
 
         val bytes = apk.readBytes()
         val half = bytes.size / 2

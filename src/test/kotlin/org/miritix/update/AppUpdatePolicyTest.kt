@@ -73,6 +73,18 @@ class AppUpdatePolicyTest {
     }
 
     @Test
+    fun updateDialogShowsForANewReleaseUnlessSkippedOrCastingAndKeepsADismissal() {
+        val idle = UpdateState.Idle
+        assertTrue(P.resolveShowUpdateDialog(true, true, true, 12, idle, idle))
+        assertTrue(P.resolveShowUpdateDialog(false, false, false, 12, idle, idle))
+        assertFalse(P.resolveShowUpdateDialog(false, true, false, 12, idle, idle))
+        assertFalse(P.resolveShowUpdateDialog(false, false, true, 12, idle, idle))
+        val dismissed = UpdateState.UpdateAvailable(release, mandatory = false, showDialog = false, cachedApkReady = false)
+        assertFalse(P.resolveShowUpdateDialog(false, false, false, 12, idle, dismissed))
+        assertTrue(P.resolveShowUpdateDialog(false, false, false, 13, dismissed, idle))
+    }
+
+    @Test
     fun serverAndDownloadUrlsAreResolved() {
         assertEquals("https://Host:8443/x", P.normalizeBaseUrl("  HTTPS://Host:8443/x// "))
         for (bad in listOf("", " / ", "ftp://host", "127.0.0.1", "http://", "http:///path", "http://a b"))
