@@ -8,6 +8,8 @@
 package org.miritix.daemon
 
 import java.util.ArrayDeque
+import org.miritix.protocol.LoopbackStreamType
+import org.miritix.protocol.VideoFlags
 
 /**
  * Daemon-side outbound queues:
@@ -81,7 +83,7 @@ class DaemonOutboundScheduler(
             }
             audioQueue.addLast(
                 QueuedFrame(
-                    streamType = 16,
+                    streamType = LoopbackStreamType.AUDIO_OPUS,
                     flags = flags,
                     slotId = 0,
                     seq = seq,
@@ -118,8 +120,8 @@ class DaemonOutboundScheduler(
     fun enqueueVideo(slotIndex: Int, h264: ByteArray, ptsUs: Long, flags: Int) {
         if (slotIndex !in 0..2) return
         // Flag bit 1 marks a key frame, bit 2 a config frame.
-        val isSync = (flags and 2) != 0
-        val isKey = (flags and 1) != 0
+        val isConfig = (flags and VideoFlags.CODEC_CONFIG) != 0
+        val isKey = (flags and VideoFlags.KEYFRAME) != 0
         // These record decisions made under the lock so the callbacks can run after it is
         // released; -1 means no action.
         var warnDrops = -1L
@@ -134,7 +136,7 @@ class DaemonOutboundScheduler(
             if (slotAwaitingIdr[slotIndex]) {
                 if (isKey) {
                     slotAwaitingIdr[slotIndex] = false
-                } else if (!isSync) {
+                } else if (!isConfig) {
                     daemonVideoDrops[slotIndex]++
                     return
                 }
@@ -165,7 +167,7 @@ class DaemonOutboundScheduler(
                 // Continuing the example, an incoming delta frame is dropped too (drops reach 16)
                 // even though space was freed; the slot then awaits a key frame and one is
                 // requested.
-                if (!isKey && !isSync) {
+                if (!isKey && !isConfig) {
                     slotAwaitingIdr[slotIndex] = true
                     daemonVideoDrops[slotIndex]++
                     val now = System.currentTimeMillis()
@@ -273,10 +275,10 @@ class DaemonOutboundScheduler(
             // Example: with two audio frames and one video frame queued, the first audio frame
             // does not flush and the second does; the video frame flushes because nothing remains.
             val shouldFlushAfter = selected.let { item ->
-                val isAudioBurstEnd = item.streamType == 16 && audioQueue.isEmpty()
-                val isNonAudioType = item.streamType == 32 ||
-                    item.streamType == 34 ||
-                    item.streamType == 33
+                val isAudioBurstEnd = item.streamType == LoopbackStreamType.AUDIO_OPUS && audioQueue.isEmpty()
+                val isNonAudioType = item.streamType == LoopbackStreamType.CONTROL_JSON ||
+                    item.streamType == LoopbackStreamType.DAEMON_DIAGNOSTIC ||
+                    item.streamType == LoopbackStreamType.DAEMON_TELEMETRY
                 val noMoreTotal = !hasAnyLocked()
                 noMoreTotal || isAudioBurstEnd || isNonAudioType
             }

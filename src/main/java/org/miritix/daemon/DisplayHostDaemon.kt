@@ -14,6 +14,7 @@ import java.net.Socket
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.roundToInt
 import kotlin.system.exitProcess
+import org.miritix.protocol.LoopbackStreamType
 import org.miritix.protocol.MiritixProtocol
 import org.json.JSONArray
 import org.json.JSONObject
@@ -75,7 +76,7 @@ object DisplayHostDaemon {
             put("poweredOn", poweredOn)
             put("applied", applied)
         }.toString().toByteArray(Charsets.UTF_8)
-        scheduler.enqueueControlOrTelemetry(32, payload)
+        scheduler.enqueueControlOrTelemetry(LoopbackStreamType.CONTROL_JSON, payload)
     }
 
     @Volatile
@@ -137,14 +138,14 @@ object DisplayHostDaemon {
         runCatching { HiddenApi.addPowerSaveWhitelistApp("org.miritix") }
         runCatching { HiddenApi.addPowerSaveWhitelistApp("com.android.shell") }
         runCatching { HiddenApi.allowNotificationListener(NOTIFICATION_LISTENER_COMPONENT) }
-        val noticeLock = runCatching {
+        val daemonWakeLock = runCatching {
             HiddenApi.acquireShellPartialWakeLock("miritix:daemon_wakelock")
         }.getOrNull()
         touchAccepted = null
         val running = AtomicBoolean(true)
         val out = BufferedOutputStream(client.outputStream, 64 * 1024)
         val inp = DataInputStream(BufferedInputStream(client.inputStream, 64 * 1024))
-        val heartbeat = DaemonOutboundScheduler(
+        val outbound = DaemonOutboundScheduler(
             maxAudioQueue = 16,
             maxVideoQueuePerSlot = 16,
             onRequestKeyFrame = { slotId ->
@@ -157,17 +158,17 @@ object DisplayHostDaemon {
         )
         val writerThread = Thread({
             // Loopback frame header is 20 bytes.
-            val hdr = ByteArray(20)
+            val hdr = ByteArray(MiritixProtocol.LOOPBACK_HEADER_SIZE)
             try {
                 while (running.get()) {
-                    val frame = heartbeat.takeNext(200) ?: continue
+                    val frame = outbound.takeNext(200) ?: continue
                     val f = frame.frame
                     MiritixProtocol.writeLoopbackHeader(
                         hdr,
                         f.streamType, f.flags, f.slotId,
                         f.seq, f.ptsUs, f.payload.size,
                     )
-                    out.write(hdr, 0, 20)
+                    out.write(hdr, 0, MiritixProtocol.LOOPBACK_HEADER_SIZE)
                     if (f.payload.isNotEmpty()) out.write(f.payload)
                     if (frame.shouldFlushAfter) out.flush()
                 }
@@ -178,9 +179,9 @@ object DisplayHostDaemon {
         }, "daemon-writer")
         writerThread.isDaemon = true
         writerThread.start()
-        val audioCapture = AudioCaptureSession { opusBytes, ptsUs, silence ->
+        val audioCapture = AudioCaptureSession { opusBytes, ptsUs, flags ->
             if (running.get()) {
-                heartbeat.enqueueAudio(opusBytes, ptsUs, silence)
+                outbound.enqueueAudio(opusBytes, ptsUs, flags)
             }
         }
         val lastTelemetryAtMs = java.util.concurrent.atomic.AtomicLong(android.os.SystemClock.elapsedRealtime())
@@ -207,20 +208,20 @@ object DisplayHostDaemon {
             if (!running.get()) return@scheduleAtFixedRate
             try {
                 val now = android.os.SystemClock.elapsedRealtime()
-                panel.expire()?.let { sendPowerAck(heartbeat, true, it) }
+                panel.expire()?.let { sendPowerAck(outbound, true, it) }
                 val anySlotActive = sessions.values.any { !it.hidden }
                 // With no visible slot, telemetry is only sent about every 5 s.
                 if (!anySlotActive && !prevAnySlotActive && now - lastTelemetryAtMs.get() < 4_900L) {
                     return@scheduleAtFixedRate
                 }
                 val elapsedSinceLastMs = maxOf(now - lastTelemetryAtMs.getAndSet(now), 100L)
-                val payload = buildDaemonTelemetryJson(elapsedSinceLastMs, heartbeat, audioCapture).toString()
+                val payload = buildDaemonTelemetryJson(elapsedSinceLastMs, outbound, audioCapture).toString()
                     .toByteArray(Charsets.UTF_8)
-                heartbeat.enqueueControlOrTelemetry(33, payload)
+                outbound.enqueueControlOrTelemetry(LoopbackStreamType.DAEMON_TELEMETRY, payload)
                 if (anySlotActive && (orientationDirty.getAndSet(false) || !prevAnySlotActive ||
                         (now - lastOrientationCheckMs) >= 10_000L)) {
                     lastOrientationCheckMs = now
-                    checkVirtualDisplayOrientations(heartbeat)
+                    checkVirtualDisplayOrientations(outbound)
                 }
                 if (anySlotActive && (now - lastPackageProtectRefreshMs) >= 20_000L) {
                     lastPackageProtectRefreshMs = now
@@ -244,7 +245,7 @@ object DisplayHostDaemon {
             runCatching { displayManager?.unregisterDisplayListener(displayListener) }
             displayThread.quitSafely()
             audioCapture.stop()
-            heartbeat.close()
+            outbound.close()
             writerThread.interrupt()
             runCatching { writerThread.join(200) }
             cancelActiveGesture()
@@ -255,16 +256,16 @@ object DisplayHostDaemon {
             touchDownTimes.clear()
             releaseAllManagedPackageProtectionsSync()
             panel.restore()
-            HiddenApi.releaseShellWakeLock(noticeLock)
+            HiddenApi.releaseShellWakeLock(daemonWakeLock)
             runCatching { client.close() }
         }
 
-        val loopbackHeader = ByteArray(20)
+        val loopbackHeader = ByteArray(MiritixProtocol.LOOPBACK_HEADER_SIZE)
         try {
             while (running.get()) {
                 val frame = MiritixProtocol.readLoopbackFrame(inp, loopbackHeader) ?: break
                 // Only control frames (stream type 32) carry commands.
-                if (frame.header.streamType != 32) continue
+                if (frame.header.streamType != LoopbackStreamType.CONTROL_JSON) continue
                 val cmd = JSONObject(String(frame.payload, Charsets.UTF_8))
                 if (cmd.optString("cmd") == "daemon.shutdown") {
                     Log.i(TAG, "Received daemon.shutdown; terminating DisplayHostDaemon")
@@ -273,7 +274,7 @@ object DisplayHostDaemon {
                     runCatching { serverSocket?.close() }
                     break
                 }
-                handleControlCommand(cmd, heartbeat, audioCapture)
+                handleControlCommand(cmd, outbound, audioCapture)
             }
         } catch (t: Throwable) {
             Log.w(TAG, "client loop ended: ${t.message}")
@@ -311,7 +312,7 @@ object DisplayHostDaemon {
         }
     }
 
-    private fun handleControlCommand(cmd: JSONObject, heartbeat: DaemonOutboundScheduler, audioCapture: AudioCaptureSession) {
+    private fun handleControlCommand(cmd: JSONObject, outbound: DaemonOutboundScheduler, audioCapture: AudioCaptureSession) {
         when (cmd.optString("cmd")) {
             "surface.open" -> {
                 val stageId = cmd.optString("stageId", "stage-0")
@@ -333,7 +334,7 @@ object DisplayHostDaemon {
                     else
                         currentBitrateBps,
                     maxFps = initialMaxFps,
-                    heartbeat = heartbeat,
+                    outbound = outbound,
                     largeScreen = largeScreen
                 )
             }
@@ -343,12 +344,12 @@ object DisplayHostDaemon {
                 val removed = sessions.remove(stageId)
                 if (removed != null && sessions.isEmpty()) {
                     touchAccepted = null
-                    panel.restore()?.let { sendPowerAck(heartbeat, true, it) }
+                    panel.restore()?.let { sendPowerAck(outbound, true, it) }
                 }
                 orientationTracker.clear(stageId)
                 if (removed != null) {
                     invalidateDisplaySizeCache(removed.displayId)
-                    heartbeat.resetSlotState(removed.slotIndex)
+                    outbound.resetSlotState(removed.slotIndex)
                     removed.stop()
                     releaseCastPackageProtectionIfUnusedAsync(removed.packageName)
                 }
@@ -377,7 +378,7 @@ object DisplayHostDaemon {
                             dpi = dpiTarget,
                             bitrateBps = s.currentBitrateBps,
                             maxFps = s.targetMaxFps,
-                            heartbeat = heartbeat,
+                            outbound = outbound,
                             largeScreen = largeScreen
                         )
                     } else {
@@ -408,7 +409,7 @@ object DisplayHostDaemon {
                     dpi = computeAdaptiveDpi(cw, ch, largeScreen),
                     bitrateBps = bitrateBps,
                     maxFps = currentTargetMaxFps,
-                    heartbeat = heartbeat,
+                    outbound = outbound,
                     largeScreen = largeScreen
                 )
             }
@@ -451,7 +452,7 @@ object DisplayHostDaemon {
                         dpi = dpiTarget,
                         bitrateBps = bitrateTarget,
                         maxFps = fpsTarget,
-                        heartbeat = heartbeat,
+                        outbound = outbound,
                         largeScreen = largeScreen
                     )
                 }
@@ -472,7 +473,7 @@ object DisplayHostDaemon {
                     }
                     panel.blank(casting, casting && HiddenApi.isInteractive())
                 }
-                sendPowerAck(heartbeat, cmdOn, applied)
+                sendPowerAck(outbound, cmdOn, applied)
             }
 
             "input.text" -> {
@@ -516,7 +517,7 @@ object DisplayHostDaemon {
                 val session = sessions[stageId] ?: return
                 session.setVisibility(visible, cmd.optString("policy") == "deep")
                 if (!visible) {
-                    heartbeat.resetSlotState(session.slotIndex)
+                    outbound.resetSlotState(session.slotIndex)
                 } else {
                     protectActiveCastPackageAsync(session.packageName)
                 }
@@ -604,7 +605,7 @@ object DisplayHostDaemon {
         dpi: Int,
         bitrateBps: Int,
         maxFps: Int,
-        heartbeat: DaemonOutboundScheduler,
+        outbound: DaemonOutboundScheduler,
         largeScreen: Boolean = false,
     ) {
         val slotId = MiritixProtocol.stageIdToSlotIndex(stageId)
@@ -615,7 +616,7 @@ object DisplayHostDaemon {
             invalidateDisplaySizeCache(previousSession.displayId)
             previousSession.stop()
         }
-        heartbeat.resetSlotState(slotId)
+        outbound.resetSlotState(slotId)
         val session = VirtualDisplaySession(
             slotIndex = slotId,
             stageId = stageId,
@@ -633,10 +634,10 @@ object DisplayHostDaemon {
                     .put("message", errorMessage.take(400))
                     .toString()
                     .toByteArray(Charsets.UTF_8)
-                heartbeat.enqueueControlOrTelemetry(34, payload)
+                outbound.enqueueControlOrTelemetry(LoopbackStreamType.DAEMON_DIAGNOSTIC, payload)
             },
             onEncodedFrame = { slot, bytes, ptsUs, flags ->
-                heartbeat.enqueueVideo(slot, bytes, ptsUs, flags)
+                outbound.enqueueVideo(slot, bytes, ptsUs, flags)
             },
         )
         sessions[stageId] = session
@@ -729,7 +730,7 @@ object DisplayHostDaemon {
                 put("landscape", changed)
                 put("source", "app")
             }.toString().toByteArray(Charsets.UTF_8)
-            outbound.enqueueControlOrTelemetry(32, event)
+            outbound.enqueueControlOrTelemetry(LoopbackStreamType.CONTROL_JSON, event)
 
             Log.i(TAG, "Emitted surface.orientationChanged [$stageId] pkg=${session.packageName} landscape=$changed")
         }
@@ -782,8 +783,7 @@ object DisplayHostDaemon {
                 session.resumeInteractiveRate()
                 val downTime = android.os.SystemClock.uptimeMillis()
                 touchDownTimes[stageId] = downTime
-                val accepted = HiddenApi.injectMotionEvent(session.displayId, MotionEvent.ACTION_DOWN, touchX, touchY, downTime, downTime)
-                touchAccepted = accepted
+                touchAccepted = HiddenApi.injectMotionEvent(session.displayId, MotionEvent.ACTION_DOWN, touchX, touchY, downTime, downTime)
             }
             "up" -> {
                 val downTime = touchDownTimes.remove(stageId) ?: android.os.SystemClock.uptimeMillis()
@@ -855,7 +855,7 @@ object DisplayHostDaemon {
         if (!hasExplicitEnd) {
             val defaultDx = targetWidth * 0.25f
             val defaultDy = targetHeight * 0.25f
-            val endPoint = when (cmd.optString("axisDir")) {
+            return when (cmd.optString("axisDir")) {
                 "right" -> (startX + defaultDx).coerceIn(0f, maxX) to startY
                 "left" -> (startX - defaultDx).coerceIn(0f, maxX) to startY
                 "down" -> startX to (startY + defaultDy).coerceIn(0f, maxY)
@@ -863,7 +863,6 @@ object DisplayHostDaemon {
                 else -> if (action == "scroll") startX to (startY - defaultDy).coerceIn(0f, maxY)
                 else startX to startY
             }
-            return endPoint
         }
         val endX = cmd.optDouble("endX", cmd.optDouble("x", 0.0))
         val endY = cmd.optDouble("endY", cmd.optDouble("y", 0.0))

@@ -13,6 +13,7 @@ import android.content.ClipData
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.Point
 import android.hardware.display.DisplayManager
 import android.os.IBinder
@@ -172,9 +173,10 @@ object HiddenApi {
         val value = Regex("(?:mCurrentAppOrientation|mLastOrientation)=(\\S+)").find(section)?.groupValues?.get(1) ?: return null
         return when (value.toIntOrNull()) {
             null -> if ("LANDSCAPE" in value) true else if ("PORTRAIT" in value) false else null
-            // ActivityInfo.SCREEN_ORIENTATION_(SENSOR_, REVERSE_, USER_)LANDSCAPE and ..._PORTRAIT
-            0, 6, 8, 11 -> true
-            1, 7, 9, 12 -> false
+            ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE,
+            ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE -> true
+            ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT,
+            ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT -> false
             else -> null
         }
     }
@@ -217,7 +219,7 @@ object HiddenApi {
         val clipboard = service(Context.CLIPBOARD_SERVICE, "android.content.IClipboard") ?: return false
         val clip = ClipData.newPlainText(null, text)
         val forms = clipboard.forms("setPrimaryClip").sortedWith(SetClipboardComparator()) +
-            clipboard.forms("setPrimaryClipAsPackage").sortedWith(SetClipboardComparator2())
+            clipboard.forms("setPrimaryClipAsPackage").sortedWith(SetPrimaryClipAsPackageComparator())
         return forms.any { method ->
             // (clip, callingPackage[, attributionTag], userId[, deviceId][, sourcePackage])
             val args = method.parameterTypes.mapIndexed { i, type ->

@@ -6,7 +6,7 @@ package org.miritix.daemon
 import java.lang.reflect.Method
 import java.util.Comparator
 
-class SetClipboardComparator2 : Comparator<Method> {
+class SetPrimaryClipAsPackageComparator : Comparator<Method> {
     override fun compare(first: Method, second: Method): Int {
         return second.parameterTypes.size.compareTo(first.parameterTypes.size)
     }
