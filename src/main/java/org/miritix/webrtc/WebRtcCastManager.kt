@@ -29,6 +29,7 @@ import org.miritix.network.DiagnosticLogStore
 import org.miritix.network.HotspotNetworkGuard
 import org.miritix.protocol.MiritixProtocol
 import org.miritix.protocol.DataChannels
+import org.miritix.protocol.VideoFlags
 import org.miritix.signaling.EdgeSignalingClient
 import org.json.JSONException
 import org.json.JSONObject
@@ -581,7 +582,7 @@ class WebRtcCastManager(
 
         // 2. Create video channels — one ordered DC per slot with maxRetransmits=1, so a frame
         // gets a single retransmit before it is treated as lost.
-        for (cs in 0 until VIDEO_SLOT_COUNT) {
+        for (slot in 0 until VIDEO_SLOT_COUNT) {
             // maxRetransmitTimeMs stays -1, meaning unset, so only the single-retransmit count
             // bounds delivery; ordered delivery keeps chunks of one frame in sequence.
             val videoInit = DataChannel.Init().apply {
@@ -591,7 +592,7 @@ class WebRtcCastManager(
             }
             // Labels come from DataChannels.VIDEO by slot index, so that list must hold at least
             // VIDEO_SLOT_COUNT entries.
-            videoChannels[cs] = connection.createDataChannel(DataChannels.VIDEO[cs], videoInit)
+            videoChannels[slot] = connection.createDataChannel(DataChannels.VIDEO[slot], videoInit)
         }
         // Only the slot-0 channel takes part in the readiness check.
         videoChannels[0]?.registerObserver(object : DataChannel.Observer {
@@ -753,11 +754,11 @@ class WebRtcCastManager(
         val state = videoSendQueues[slotIndex]
         val dc = videoChannels[slotIndex] ?: return
         if (dc.state() != DataChannel.State.OPEN) return
-        // Bit 0 marks an IDR and bit 1 sets isPresent. Either makes the frame priority, which
+        // Bit 0 marks an IDR and bit 1 a codec config frame. Either makes the frame priority, which
         // skips the continuity check and uses the larger buffer limit.
-        val isIdr = (videoFlags and 1) != 0
-        val isPresent = (videoFlags and 2) != 0
-        val priority = isIdr || isPresent
+        val isIdr = (videoFlags and VideoFlags.KEYFRAME) != 0
+        val isConfig = (videoFlags and VideoFlags.CODEC_CONFIG) != 0
+        val priority = isIdr || isConfig
 
         // getAndIncrement reserves a place before submitting. With 8 tasks already queued,
         // pendingCount is 8, the reservation is undone and the frame is shed, priority or not.
@@ -818,7 +819,7 @@ class WebRtcCastManager(
                     )
                     // Large IDRs (more than IDR_PACING_CHUNK_THRESHOLD chunks) pause briefly after
                     // every IDR_PACING_BURST_CHUNKS chunks; other frames are sent without pauses.
-                    val idrChunks = isIdr && segments.size > IDR_PACING_CHUNK_THRESHOLD
+                    val paceIdr = isIdr && segments.size > IDR_PACING_CHUNK_THRESHOLD
                     // Pacing example: a 12-chunk IDR exceeds the threshold of 6 and pauses after
                     // chunks 5 and 10, but not after 12 because nothing follows. A 6-chunk IDR
                     // never pauses.
@@ -835,7 +836,7 @@ class WebRtcCastManager(
                             triggerVideoSlotShed(slotIndex, "dc.send() returned false at chunk $i/${segments.size}")
                             return@execute
                         }
-                        if (idrChunks && (i + 1) % IDR_PACING_BURST_CHUNKS == 0 && i + 1 < segments.size) {
+                        if (paceIdr && (i + 1) % IDR_PACING_BURST_CHUNKS == 0 && i + 1 < segments.size) {
                             // Blocks only this slot's thread for about 0.5 ms between bursts,
                             // giving the channel a moment to drain while a large IDR goes out.
                             LockSupport.parkNanos(IDR_PACING_PAUSE_NANOS)
@@ -854,8 +855,8 @@ class WebRtcCastManager(
                     }
                     // A non-IDR priority frame sent after a gap: mark the slot so it waits for
                     // the next IDR.
-                    if (isPresent && !isIdr && (lastSeq == null || seqGap)) {
-                        // The isPresent frame bypassed the continuity check, so the slot is gated
+                    if (isConfig && !isIdr && (lastSeq == null || seqGap)) {
+                        // The config frame bypassed the continuity check, so the slot is gated
                         // until a real IDR arrives.
                         slotAwaitingIdr[slotIndex].set(true)
                     }
@@ -1141,7 +1142,7 @@ class WebRtcCastManager(
                         // watchdog.
                         emitNetworkMismatchOnce(gen)
                     }
-                }, 10000L, TimeUnit.MILLISECONDS)
+                }, WebRtcSessionPolicy.LAN_CONNECT_WATCHDOG_MS, TimeUnit.MILLISECONDS)
             } catch (_: Throwable) { null }
         }
     }
@@ -1375,10 +1376,10 @@ class WebRtcCastManager(
                 }
 
                 // Prefer the transport's selected pair; otherwise use the pair found above.
-                val authoritativePairId = selectedPairId?.let { byId[it]?.members }
+                val authoritativePair = selectedPairId?.let { byId[it]?.members }
                 // The transport's explicit selection overrides the heuristic pick when its id
                 // resolves.
-                if (authoritativePairId != null) pairMap = authoritativePairId
+                if (authoritativePair != null) pairMap = authoritativePair
 
                 // No usable pair leaves the path unchanged.
                 val pair = pairMap ?: return@getStats

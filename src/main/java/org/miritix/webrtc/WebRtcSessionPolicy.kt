@@ -143,7 +143,7 @@ object WebRtcSessionPolicy {
      */
     @Throws(IOException::class)
     fun filterSdpCandidates(sdp: String, allowCandidate: (String) -> Boolean): String =
-        sdp.splitToSequence(*charArrayOf('\n')).filter { line ->
+        sdp.splitToSequence('\n').filter { line ->
             if (!line.startsWith("a=candidate:", ignoreCase = true)) return@filter true
             allowCandidate(line)
         }.joinToString("\n")
@@ -154,7 +154,7 @@ object WebRtcSessionPolicy {
     }
 
     fun parseIpv4ToInt(ip: String): Int? {
-        val parts = ip.trim().split(*charArrayOf('.'))
+        val parts = ip.trim().split('.')
         if (parts.size != 4) return null
         var value = 0
         for (part in parts) {
