@@ -260,8 +260,8 @@ class AppUpdateManager private constructor(context: Context) {
             // Neither overwrites a download or verification in progress.
             if (manual) {
                 synchronized(checkLock) {
-                    val now = _state.value
-                    if (now is UpdateState.Downloading || now is UpdateState.Verifying) return
+                    val current = _state.value
+                    if (current is UpdateState.Downloading || current is UpdateState.Verifying) return
                     _state.value = UpdateState.Error(
                         "请先在上方填写有效的 Cloudflare Worker 服务地址（https://...）"
                     )
@@ -610,8 +610,7 @@ class AppUpdateManager private constructor(context: Context) {
         }
 
         // 未授权「安装未知应用」时交由 UI 引导用户授权
-        val canInstall = canRequestPackageInstalls()
-        if (!canInstall) {
+        if (!canRequestPackageInstalls()) {
             // The state carries the path and the permission flag, and autoTriggerInstall is false.
             // The UI guides the user to settings and then calls
             // onReturnFromInstallPermissionSettings.

@@ -189,13 +189,13 @@ object AppUpdatePolicy {
         val cleanA = a.trim().removePrefix("v").removePrefix("V")
         val cleanB = b.trim().removePrefix("v").removePrefix("V")
 
-        val preA = cleanA.substringBefore('-')
-        val preB = cleanB.substringBefore('-')
+        val coreA = cleanA.substringBefore('-')
+        val coreB = cleanB.substringBefore('-')
         val suffixA = cleanA.substringAfter('-', "")
         val suffixB = cleanB.substringAfter('-', "")
 
-        val partsA = preA.split('.').map { it.toIntOrNull() ?: 0 }
-        val partsB = preB.split('.').map { it.toIntOrNull() ?: 0 }
+        val partsA = coreA.split('.').map { it.toIntOrNull() ?: 0 }
+        val partsB = coreB.split('.').map { it.toIntOrNull() ?: 0 }
         val maxLen = maxOf(partsA.size, partsB.size)
         for (i in 0 until maxLen) {
             val ai = partsA.getOrElse(i) { 0 }
@@ -220,11 +220,10 @@ object AppUpdatePolicy {
      */
     fun sanitizeApkFileName(rawName: String, versionCode: Int): String {
         val last = rawName.trim().substringAfterLast('/').substringAfterLast('\\')
-        val cleaned = SAFE_FILENAME_CHAR_RE.replace(last, "_").trimStart(*charArrayOf('.'))
+        val cleaned = SAFE_FILENAME_CHAR_RE.replace(last, "_").trimStart('.')
         val fallback = "miritix-build-${versionCode.coerceAtLeast(1)}.apk"
         if (cleaned.isBlank() || cleaned == "." || cleaned == "..") return fallback
-        val withExt = if (cleaned.lowercase(Locale.US).endsWith(".apk")) cleaned else "$cleaned.apk"
-        return withExt
+        return if (cleaned.lowercase(Locale.US).endsWith(".apk")) cleaned else "$cleaned.apk"
     }
 
     /**
@@ -241,8 +240,7 @@ object AppUpdatePolicy {
         val expected = expectedHex.trim()
         if (expected.isEmpty()) return true
         val actual = actualHex.trim()
-        val hex64 = HEX_64_RE
-        if (!hex64.matches(expected) || !hex64.matches(actual)) return false
+        if (!HEX_64_RE.matches(expected) || !HEX_64_RE.matches(actual)) return false
         return actual.equals(expected, ignoreCase = true)
     }
 
