@@ -161,8 +161,7 @@ object AdbX509Cert {
         val fmt = SimpleDateFormat("yyMMddHHmmss'Z'", Locale.US).apply {
             timeZone = TimeZone.getTimeZone("UTC")
         }
-        val str = fmt.format(date)
-        return derTag(0x17, str.toByteArray(Charsets.US_ASCII))
+        return derTag(0x17, fmt.format(date).toByteArray(Charsets.US_ASCII))
     }
 
     // DER TLV：标签 + 定长长度（短格式或 0x81/0x82/0x83 长格式）+ 内容

@@ -14,6 +14,8 @@ import android.os.Build
 import android.provider.Settings
 import java.net.InetSocketAddress
 import java.net.Socket
+import org.miritix.daemon.DisplayHostDaemon
+import org.miritix.protocol.LoopbackStreamType
 import org.miritix.protocol.MiritixProtocol
 import org.json.JSONObject
 
@@ -76,7 +78,7 @@ class PrivilegeManager(private val context: Context) {
         // Clearing first means the daemon reads as not activated even if neither send reaches it.
         clearDaemonActivationState()
         val payload = JSONObject().put("cmd", "daemon.shutdown").toString().toByteArray(Charsets.UTF_8)
-        val frame = MiritixProtocol.encodeLoopbackFrame(32, payload)
+        val frame = MiritixProtocol.encodeLoopbackFrame(LoopbackStreamType.CONTROL_JSON, payload)
         // A successful write returns from shutdownDaemon through the inline onSuccess; only a
         // missing, closed or failing socket falls through to a new loopback connection.
         if (existingSocket != null && !existingSocket.isClosed) {
@@ -92,7 +94,7 @@ class PrivilegeManager(private val context: Context) {
         runCatching {
             java.net.Socket().use { sock ->
                 sock.tcpNoDelay = true
-                sock.connect(java.net.InetSocketAddress("127.0.0.1", 39482), 350)
+                sock.connect(java.net.InetSocketAddress("127.0.0.1", DisplayHostDaemon.DAEMON_PORT), 350)
                 sock.getOutputStream().apply {
                     write(frame)
                     flush()
@@ -342,7 +344,7 @@ class PrivilegeManager(private val context: Context) {
         // s in total.
         for (attempt in 0 until 25) {
             // 39482 为 daemon 的本机回环端口
-            if (localAdb.isPortListening("127.0.0.1", 39482, 250)) {
+            if (localAdb.isPortListening("127.0.0.1", DisplayHostDaemon.DAEMON_PORT, 250)) {
                 return true
             }
             Thread.sleep(150L)
@@ -360,7 +362,7 @@ class PrivilegeManager(private val context: Context) {
             // they apply to the connection.
             socket.receiveBufferSize = 524288
             socket.sendBufferSize = 131072
-            socket.connect(InetSocketAddress("127.0.0.1", 39482), 600)
+            socket.connect(InetSocketAddress("127.0.0.1", DisplayHostDaemon.DAEMON_PORT), 600)
             socket
         } catch (e: Throwable) {
             // The half-open socket is closed on any failure, so callers only ever see a connected

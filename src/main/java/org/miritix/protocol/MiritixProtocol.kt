@@ -312,7 +312,8 @@ object MiritixProtocol {
     fun loopbackToVideoFlags(loopbackFlags: Int): Int = loopbackFlags and 0x03
 
     /** Maps loopback stream flag 0x04 to audio wire flags bit0. */
-    fun loopbackToAudioFlags(loopbackFlags: Int): Int = if ((loopbackFlags and 0x04) != 0) 1 else 0
+    fun loopbackToAudioFlags(loopbackFlags: Int): Int =
+        if ((loopbackFlags and LoopbackFlags.SILENCE_RESUME) != 0) AudioFlags.SILENCE_RESUME else AudioFlags.NONE
 
     /** Splits an H.264 frame into video transport chunks. */
     fun encodeVideoChunks(
