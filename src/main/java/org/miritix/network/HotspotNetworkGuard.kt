@@ -74,14 +74,14 @@ class HotspotNetworkGuard(context: Context) {
         // interfaceName, which narrows the interface scan below.
         if (fromCm != null && fromCm.links.isNotEmpty()) return fromCm
         // CM 没有给出链路地址时，回退到 NetworkInterface 枚举，射频指标取自 WifiManager。
-        val fromRadio = findWifiFromNetworkInterfaces(fromCm?.interfaceName)
-        if (fromRadio != null) {
+        val fromInterfaces = findWifiFromNetworkInterfaces(fromCm?.interfaceName)
+        if (fromInterfaces != null) {
             // Null caps forces the WifiManager connection-info path, because no
             // NetworkCapabilities exist on this route.
             val metrics = readWifiRadioMetrics(null)
             // The interface scan carries no VPN data, so the VPN fields keep their defaults and
             // hasInternet stays false.
-            return fromRadio.copy(
+            return fromInterfaces.copy(
                 wifiFreqMhz = metrics.freqMhz,
                 wifiBand = freqMhzToBand(metrics.freqMhz),
                 wifiRssiDbm = metrics.rssiDbm,

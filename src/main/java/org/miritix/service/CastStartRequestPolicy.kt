@@ -28,7 +28,7 @@ object CastStartRequestPolicy {
             .ifBlank { storedPairing?.browserLabel?.trim().orEmpty() }
             .ifBlank { "车机浏览器" }
         // A state epoch of 0 or less counts as unset; a negative stored epoch becomes 0.
-        val clientEpoch = if (state.pairEpoch > 0) {
+        val pairEpoch = if (state.pairEpoch > 0) {
             state.pairEpoch
         } else {
             storedPairing?.pairEpoch?.coerceAtLeast(0) ?: 0
@@ -40,7 +40,7 @@ object CastStartRequestPolicy {
             return StartCastResolution.ReconnectRequired(
                 roomId = roomId,
                 browserLabel = browserLabel,
-                pairEpoch = clientEpoch,
+                pairEpoch = pairEpoch,
                 storedPairing = storedPairing,
             )
         }
@@ -49,14 +49,14 @@ object CastStartRequestPolicy {
             return StartCastResolution.CarOffline(
                 roomId = roomId,
                 browserLabel = browserLabel,
-                pairEpoch = clientEpoch,
+                pairEpoch = pairEpoch,
             )
         }
 
         return StartCastResolution.ReadyToRequest(
             roomId = roomId,
             browserLabel = browserLabel,
-            pairEpoch = clientEpoch,
+            pairEpoch = pairEpoch,
         )
     }
 

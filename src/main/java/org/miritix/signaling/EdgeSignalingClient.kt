@@ -79,7 +79,7 @@ class EdgeSignalingClient(
 
     /** 将配对短码换成 roomId（调用 /api/pairing/approve）。 */
     fun approvePairingCode(baseUrl: String, code: String, passcode: String = "", phoneId: String = ""): PairingApprovalResult? {
-        val base = baseUrl.trimEnd(*charArrayOf('/'))
+        val base = baseUrl.trimEnd('/')
         val body = JSONObject().apply {
             put("code", code.trim().uppercase())
             put("deviceName", "${android.os.Build.BRAND} ${android.os.Build.MODEL}")
@@ -129,7 +129,7 @@ class EdgeSignalingClient(
     @Synchronized
     fun connect(baseUrl: String, roomId: String, passcode: String = "", phoneId: String = "", pairEpoch: Int = 0) {
         disconnect()
-        serverBaseUrl = baseUrl.trimEnd(*charArrayOf('/'))
+        serverBaseUrl = baseUrl.trimEnd('/')
         currentRoomId = roomId.trim()
         this.passcode = passcode.trim()
         currentPhoneId = phoneId.trim()

@@ -79,7 +79,7 @@ class PairingStore(context: Context) {
 
     fun saveServerConfig(serverUrl: String, passcode: String) {
         prefs.edit()
-            .putString(KEY_SERVER_URL, serverUrl.trim().trimEnd(*charArrayOf('/')))
+            .putString(KEY_SERVER_URL, serverUrl.trim().trimEnd('/'))
             .putString(KEY_PASSCODE, passcode.trim())
             .apply()
     }
@@ -95,7 +95,7 @@ class PairingStore(context: Context) {
         passcode: String,
     ): PairedCarInfo {
         val cleanRoom = roomId.trim()
-        val cleanServer = serverUrl.trim().trimEnd(*charArrayOf('/'))
+        val cleanServer = serverUrl.trim().trimEnd('/')
         val cleanPass = passcode.trim()
         val cleanBrowserId = browserId.trim()
         val cleanBrowserLabel = browserLabel.trim().ifBlank { "车机浏览器" }
