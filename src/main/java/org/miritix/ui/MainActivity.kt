@@ -19,12 +19,12 @@ import org.miritix.service.MiritixSessionService
 
 class MainActivity : ComponentActivity() {
 
-    private var taskWatcherBound = false
+    private var sessionServiceBound = false
     /**
      * Both callbacks do nothing, so the binder is never used; with BIND_AUTO_CREATE the binding
      * keeps the service created while bound.
      */
-    private val taskWatcherConnection = object : ServiceConnection {
+    private val sessionServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) = Unit
         override fun onServiceDisconnected(name: ComponentName?) = Unit
     }
@@ -39,10 +39,10 @@ class MainActivity : ComponentActivity() {
 
         // runCatching turns a thrown bind failure into false, so onDestroy never unbinds a
         // connection that was not registered.
-        taskWatcherBound = runCatching {
+        sessionServiceBound = runCatching {
             bindService(
                 Intent(this, MiritixSessionService::class.java),
-                taskWatcherConnection,
+                sessionServiceConnection,
                 Context.BIND_AUTO_CREATE,
             )
         }.getOrDefault(false)
@@ -65,10 +65,10 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
-        if (taskWatcherBound) {
-            runCatching { unbindService(taskWatcherConnection) }
+        if (sessionServiceBound) {
+            runCatching { unbindService(sessionServiceConnection) }
             // Resetting the flag keeps a repeated onDestroy from unbinding twice.
-            taskWatcherBound = false
+            sessionServiceBound = false
         }
         super.onDestroy()
     }

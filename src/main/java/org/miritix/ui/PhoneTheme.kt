@@ -392,11 +392,11 @@ fun PhoneIconCar(
         )
 
         // Lamps
-        val wheelR = 0.055f * w
+        val lampR = 0.055f * w
         // These are filled circles, centered at 0.59h, halfway between the body's top at 0.45 and
         // its bottom at 0.73.
-        drawCircle(color, radius = wheelR, center = Offset(0.29f * w, 0.59f * h))
-        drawCircle(color, radius = wheelR, center = Offset(0.71f * w, 0.59f * h))
+        drawCircle(color, radius = lampR, center = Offset(0.29f * w, 0.59f * h))
+        drawCircle(color, radius = lampR, center = Offset(0.71f * w, 0.59f * h))
 
         // Wheels
         drawLine(color, Offset(0.25f * w, 0.73f * h), Offset(0.25f * w, 0.80f * h), sw, StrokeCap.Round)
@@ -447,14 +447,14 @@ fun PhoneIconQr(
         drawRect(color, Offset(w * 0.235f, h * 0.665f), Size(dotW, dotH))
 
         // Scattered data dots (bottom-right region)
-        val da = w * 0.11f
+        val dataW = w * 0.11f
         // The four cells, at 0.57 and 0.75 with size 0.11, end at 0.86, filling the bottom-right
         // block to the same extent as the finders.
-        val daH = h * 0.11f
-        drawRect(color, Offset(w * 0.57f, h * 0.57f), Size(da, daH))
-        drawRect(color, Offset(w * 0.75f, h * 0.57f), Size(da, daH))
-        drawRect(color, Offset(w * 0.57f, h * 0.75f), Size(da, daH))
-        drawRect(color, Offset(w * 0.75f, h * 0.75f), Size(da, daH))
+        val dataH = h * 0.11f
+        drawRect(color, Offset(w * 0.57f, h * 0.57f), Size(dataW, dataH))
+        drawRect(color, Offset(w * 0.75f, h * 0.57f), Size(dataW, dataH))
+        drawRect(color, Offset(w * 0.57f, h * 0.75f), Size(dataW, dataH))
+        drawRect(color, Offset(w * 0.75f, h * 0.75f), Size(dataW, dataH))
     }
 }
 
