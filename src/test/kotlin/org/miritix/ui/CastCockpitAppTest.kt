@@ -204,7 +204,8 @@ class CastCockpitAppTest {
                 serviceName = "adb-1"; serviceType = type; host = InetAddress.getByName("127.0.0.1"); port = adbd.port
             })
             waitForText("已自动恢复激活")
-            compose.onNodeWithText("激活状态：已激活").assertExists()
+            // The tip comes first; the activation row follows once refreshAllState has probed.
+            waitForText("激活状态：已激活")
             assertEquals(listOf(PrivilegeManager.buildDaemonLaunchCommandForApk(compose.activity.applicationInfo.sourceDir)), commands)
         } finally {
             open.forEach { it.close() }
