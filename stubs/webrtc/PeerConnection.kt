@@ -60,12 +60,22 @@ class PeerConnection internal constructor(private val pc: RTCPeerConnection) {
         fun onConnectionChange(newState: PeerConnectionState?)
     }
 
-    fun createDataChannel(label: String, init: DataChannel.Init): DataChannel =
-        DataChannel(pc.createDataChannel(label, RTCDataChannelInit().apply {
+    private var closed = false
+
+    /**
+     * A closed connection gives no channel (on Android the app's next call on it then throws).
+     * webrtc-java reports that error with a string_view formatted as a C string, which crashes the
+     * JVM, so a closed connection refuses here and close waits for a channel being created.
+     */
+    @Synchronized
+    fun createDataChannel(label: String, init: DataChannel.Init): DataChannel {
+        check(!closed) { "PeerConnection is closed" }
+        return DataChannel(pc.createDataChannel(label, RTCDataChannelInit().apply {
             ordered = init.ordered
             maxRetransmits = init.maxRetransmits
             maxPacketLifeTime = init.maxRetransmitTimeMs
         }))
+    }
 
     /** The one constraint the app sets, IceRestart, becomes the offer option of that name. */
     fun createOffer(observer: SdpObserver, constraints: MediaConstraints) {
@@ -100,7 +110,10 @@ class PeerConnection internal constructor(private val pc: RTCPeerConnection) {
         }))
     }
 
-    fun close() = pc.close()
+    fun close() {
+        synchronized(this) { closed = true }
+        pc.close()
+    }
 
     private fun SessionDescription.toRtc() = RTCSessionDescription(RTCSdpType.valueOf(type.name), description)
 
