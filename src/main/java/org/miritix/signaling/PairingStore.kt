@@ -10,7 +10,7 @@ class PairingStore(context: Context) {
         private const val PREFS_NAME = "miritix_prefs"
         /** 旧版配置文件；一次性迁入 [PREFS_NAME]。 */
         private const val LEGACY_PREFS_NAME = "cast_prefs"
-        private const val MIGRATED_V2 = "migrated_from_legacy_prefs"
+        private const val KEY_MIGRATED_FROM_LEGACY = "migrated_from_legacy_prefs"
         private const val KEY_SERVER_URL = "server_url"
         private const val KEY_PASSCODE = "passcode"
         private const val KEY_LAST_ROOM = "last_room"
@@ -29,7 +29,7 @@ class PairingStore(context: Context) {
         fun openPrefs(context: Context): SharedPreferences {
             val app = context.applicationContext
             val main = app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-            if (!main.getBoolean(MIGRATED_V2, false)) {
+            if (!main.getBoolean(KEY_MIGRATED_FROM_LEGACY, false)) {
                 val legacy = app.getSharedPreferences(LEGACY_PREFS_NAME, Context.MODE_PRIVATE)
                 val mig = main.edit()
                 for (k in listOf(KEY_SERVER_URL, KEY_PASSCODE, KEY_LAST_ROOM)) {
@@ -37,7 +37,7 @@ class PairingStore(context: Context) {
                         legacy.getString(k, null)?.takeIf { it.isNotBlank() }?.let { mig.putString(k, it) }
                     }
                 }
-                mig.putBoolean(MIGRATED_V2, true).apply()
+                mig.putBoolean(KEY_MIGRATED_FROM_LEGACY, true).apply()
             }
             return main
         }
